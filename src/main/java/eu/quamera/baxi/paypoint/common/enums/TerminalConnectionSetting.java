@@ -1,0 +1,36 @@
+package eu.quamera.baxi.paypoint.common.enums;
+
+/**
+ * Enum class used to identify the settings of the connection to the terminal, used in the connections settings screens
+ */
+
+public enum TerminalConnectionSetting {
+
+    SERVER_ADDRESS("server address"),
+    USERNAME("username"),
+    PASSWORD("password");
+
+    String settingType;
+
+    TerminalConnectionSetting(String connectionType){
+        this.settingType = connectionType;
+    }
+
+    public String getSettingType(){
+        return settingType;
+    }
+
+
+    /**
+     * Exact, case-sensitive match, so "Username" is not found; any unmatched value, including
+     * null, returns null.
+     */
+    public static TerminalConnectionSetting fromString(String val) {
+        for (TerminalConnectionSetting connection : TerminalConnectionSetting.values()) {
+            if (connection.getSettingType().equals(val)) {
+                return connection;
+            }
+        }
+        return null;
+    }
+}
