@@ -105,9 +105,8 @@ public class AdministrationFragment extends PayPointFragment {
                     // Figure out what admin operation was picked
                     ITUOperation adminOperation = getAdminOpBySelectedItemId(finalId);
 
-                    // v is the clicked button, so this lookup searches only the button and its
-                    // children.
-                    View rootView = v.findViewById(R.id.drawer_layout);
+                    // Looked up from the activity, because the clicked button holds no drawer.
+                    View rootView = getActivity().findViewById(R.id.drawer_layout);
 
                     // Clear out previous admin operation data
                     OperationInfoManager.getInstance().clearAdminInfo();

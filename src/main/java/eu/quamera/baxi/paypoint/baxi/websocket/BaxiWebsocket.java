@@ -370,7 +370,7 @@ public class BaxiWebsocket extends BaxiEF implements BaxiWrapper {
             this.baxiProperties.put("TerminalSwVersion", PropertyValue.fromString(properties.optString("TerminalSwVersion", "")));
             this.baxiProperties.put("MethodRejectInfo", PropertyValue.fromString(properties.optString("MethodRejectInfo", "")));
             this.baxiProperties.put("TerminalDeviceData_TLD", PropertyValue.fromByteArray(properties.optString("TerminalDeviceData_TLD", "").getBytes()));
-            this.baxiProperties.put("MethodRejectCode", PropertyValue.fromString(properties.optString("MethodRejectCode", "")));
+            this.baxiProperties.put("MethodRejectCode", PropertyValue.fromInteger(properties.optInt("MethodRejectCode", 0)));
 
             this.baxiProperties.put("LogFilePrefix", PropertyValue.fromString(properties.optString("LogFilePrefix", "")));
             this.baxiProperties.put("LogFilePath", PropertyValue.fromString(properties.optString("LogFilePath", "")));
