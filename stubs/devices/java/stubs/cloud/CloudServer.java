@@ -231,6 +231,8 @@ public class CloudServer {
         JSONObject header;
         /** Count of Open requests, reported as the local mode's SessionNumber. */
         int session;
+        /** Between Open and Close: only an open terminal reports itself ready. */
+        boolean open;
 
         TerminalLink(String terminalId) {
             logic = new TerminalLogic(terminalId, this);
@@ -245,6 +247,7 @@ public class CloudServer {
                     break;
                 case "Open":
                     session++;
+                    open = true;
                     emit("Dfs13TerminalReady", new JSONObject());
                     break;
                 case "Dfs13TransferAmount":
@@ -262,10 +265,13 @@ public class CloudServer {
                         }
                     }
                     emit("SetBaxiProperties", new JSONObject());
-                    emit("Dfs13TerminalReady", new JSONObject());
+                    if (open) {
+                        emit("Dfs13TerminalReady", new JSONObject());
+                    }
                     break;
                 case "Close":
-                    socket.close(1000, "Closed");
+                    // ends the terminal session; the WebSocket stays for the next Open
+                    open = false;
                     break;
                 default:
                     emit("MethodRejected", obj("Code", REJECT_NOT_SUPPORTED, "Info", "Method not supported: " + method));

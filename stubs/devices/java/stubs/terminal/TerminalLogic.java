@@ -42,6 +42,8 @@ public class TerminalLogic {
     public static final int SUCCESS = 1, CANCELLED = 2, FAILED = 3, DECLINED = 4;
     public static final String CURRENCY = "EUR";
     public static final String CARD_LAST_DIGITS = "0010";
+    /** Milliseconds the terminal works (card read, report run) before it answers. */
+    private static final long WORK_MS = 300;
     private static final String[] TYPE_NAMES = {"PURCHASE", "REFUND", "REVERSE"};
 
     private final String terminalId;
@@ -71,6 +73,7 @@ public class TerminalLogic {
             return;
         }
         output.displayText("PRESENT CARD");
+        working();
         output.displayText("AUTHORISING");
         stan = stan % 999999 + 1;
         // pending is set first: the transport may answer from inside hostRequest
@@ -98,6 +101,7 @@ public class TerminalLogic {
 
     /** admCode: 0x3130 reconciliation, 0x3132 cancel, 0x3136 X report, 0x3137 Z report, 0x313C last receipt, 0x313D last result, 0x313E software download, 0x313F dataset download. */
     public synchronized void administration(int admCode, String operId) {
+        working();
         switch (admCode) {
             case RECONCILIATION:
             case X_REPORT:
@@ -217,5 +221,14 @@ public class TerminalLogic {
 
     private static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+    }
+
+    /** The time a terminal takes with the card or its work before it answers, as a real one does. */
+    private static void working() {
+        try {
+            Thread.sleep(WORK_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

@@ -33,7 +33,7 @@ class SslToIpBridgeThread extends Thread {
 			try {
 				if (m_sslServerThread.getSocketRunning()) {
 					try {
-						s = new Socket(InetAddress.getLocalHost(), m_port);
+						s = new Socket(InetAddress.getByName("127.0.0.1"), m_port);
 						PclService.PclLog.d("PCLSERVICELIB_2.09.02", String.format("%s(%d<->%d) CONNECTED", getClass().getName(), m_sslServerThread.m_sslPort, m_port));
 					} catch (IOException e) {
 						PclService.PclLog.e("PCLSERVICELIB_2.09.02", String.format("%s(%d<->%d) IOException: ", getClass().getName(), m_sslServerThread.m_sslPort, m_port) + Log.getStackTraceString(e));

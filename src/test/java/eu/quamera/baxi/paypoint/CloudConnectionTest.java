@@ -1,0 +1,208 @@
+package eu.quamera.baxi.paypoint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.widget.EditText;
+
+import eu.quamera.baxi.paypoint.common.persistence.OperationInfoManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.cloud.CloudServer;
+
+/**
+ * PayPoint with a cloud terminal: the connection wizard, login, transfers, administration and
+ * settings through the real screens and BaxiWebsocket, against the cloud stand-in on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudConnectionTest {
+
+    private static final String USER = "ecr", PASSWORD = "secret";
+
+    private CloudServer cloud;
+    private String address;
+    private ActivityController<PayPointActivity> controller;
+    private PayPointActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        OperationInfoManager.getInstance().clearTransactionInfo();
+        OperationInfoManager.getInstance().clearAdminInfo();
+        cloud = new CloudServer(USER, PASSWORD, "70000001");
+        address = cloud.start();
+        controller = Robolectric.buildActivity(PayPointActivity.class).setup();
+        activity = controller.get();
+        connectionWizard(PASSWORD);
+    }
+
+    @After
+    public void stop() throws Exception {
+        cloud.shutdown();
+        // the WebSocket's end reaches the (static) bus before the next test starts
+        Screens.idleUntil("WebSocket closed", () -> title().equals("PayPoint - Disconnected"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void wizardAndLoginConnectToTheCloudTerminal() {
+        assertNotNull(activity.findViewById(R.id.operator_id));
+        assertEquals("Disconnected", title());
+        login();
+        assertNotNull(activity.findViewById(R.id.button_purchase));
+        assertEquals("PayPoint - Connected", title());
+    }
+
+    @Test
+    public void purchaseShowsReceiptAndLastTransaction() {
+        login();
+        Screens.click(activity, R.id.button_purchase);
+        Screens.press(activity, "1 2 5 0");
+        activity.findViewById(R.id.number_pad).findViewWithTag("OK").performClick();
+        assertNotNull("wait screen", activity.findViewById(R.id.terminal_display_text));
+
+        assertEquals("Approved", awaitResult());
+        assertEquals("AUTHORISING", Screens.text(activity, R.id.operation_result_text));
+        Screens.click(activity, R.id.button_home);
+        String last = Screens.text(activity, R.id.last_transaction);
+        assertTrue(last, last.matches("Last transaction: Purchase \\(Amount 12\\.50EUR  - Time .*\\d:\\d\\d.* - Approved\\)"));
+        Screens.click(activity, R.id.show_receipt);
+        assertTrue(Screens.text(activity, R.id.print_text).startsWith("PURCHASE\nEUR     12.50\nAPPROVED\nTERMINAL 70000001\n"));
+    }
+
+    @Test
+    public void refundIsApproved() {
+        login();
+        assertEquals("Approved", transfer(R.id.button_refund, "3 0 0"));
+        Screens.click(activity, R.id.button_home);
+        assertTrue(Screens.text(activity, R.id.last_transaction).startsWith("Last transaction: Refund (Amount 3.00EUR"));
+    }
+
+    @Test
+    public void lastPurchaseIsReversed() {
+        login();
+        transfer(R.id.button_purchase, "1 2 5 0");
+        Screens.click(activity, R.id.button_home);
+        Screens.click(activity, R.id.reverse_transaction);
+        assertEquals("Approved", awaitResult());
+        Screens.click(activity, R.id.button_home);
+        String last = Screens.text(activity, R.id.last_transaction);
+        assertTrue(last, last.startsWith("Last transaction: Reversal (Amount 12.50EUR") && last.endsWith("- Approved)"));
+    }
+
+    @Test
+    public void zeroAmountIsDeclined() {
+        login();
+        assertEquals("Declined", transfer(R.id.button_purchase, "0"));
+        Screens.click(activity, R.id.button_home);
+        assertTrue(Screens.text(activity, R.id.last_transaction).endsWith("- Declined)"));
+    }
+
+    @Test
+    public void everyAdministrationButtonGetsItsSlipResultAndLastLine() {
+        login();
+        transfer(R.id.button_purchase, "1 2 5 0");
+        Screens.click(activity, R.id.button_home);
+        String[][] operations = {{"X report", "X REPORT\nTERMINAL 70000001\nPURCHASE    1 EUR 12.50"},
+                {"Reconciliation", "RECONCILIATION"}, {"Z report", "Z REPORT"}, {"Last receipt", "PURCHASE\nEUR     12.50"},
+                {"Last result", "LAST RESULT\nPURCHASE"}, {"Software download", "SOFTWARE DOWNLOAD"},
+                {"Dataset download", "DATASET DOWNLOAD"}};
+        for (String[] operation : operations) {
+            Screens.navigate(activity, R.id.navigation_administration);
+            Screens.button(activity, operation[0]).performClick();
+            assertEquals(operation[0], "Approved", awaitResult());
+            Screens.click(activity, R.id.button_home);
+            String last = Screens.text(activity, R.id.last_operation);
+            assertTrue(last, last.startsWith("Last operation: " + operation[0] + " - ") && last.endsWith(" - Approved"));
+            Screens.click(activity, R.id.admin_operation_result);
+            assertTrue(operation[0], Screens.text(activity, R.id.print_text).startsWith(operation[1]));
+        }
+    }
+
+    @Test
+    public void settingsShowAndSaveTheCloudProperties() throws Exception {
+        login();
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertEquals("32", Screens.text(activity, R.id.editPrinterWidth));
+        assertEquals("cloud", Screens.text(activity, R.id.editLogFilePrefix));
+
+        enter(R.id.editPrinterWidth, "");
+        Screens.click(activity, R.id.button_save);
+        assertEquals(activity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+
+        enter(R.id.editPrinterWidth, "40");
+        enter(R.id.editHostPort, "9671");
+        Screens.click(activity, R.id.button_save);
+        Screens.idleUntil("settings saved", () -> activity.getString(R.string.save_successful).equals(ShadowToast.getTextOfLatestToast()));
+        // the screen closes with the back key, which under Robolectric finishes the activity
+        assertTrue(activity.isFinishing());
+        assertEquals(40, cloud.getProperties().getInt("PrinterWidth"));
+        assertEquals(9671, cloud.getProperties().getInt("HostPort"));
+    }
+
+    @Test
+    public void wrongPasswordSaysConnectionNotEstablished() {
+        login();
+        connectionWizard("wrong");
+        assertEquals("Connection not established. Check your connection settings.", ShadowToast.getTextOfLatestToast());
+        assertNotNull(activity.findViewById(R.id.operator_id));
+    }
+
+    @Test
+    public void transferOnAClosedWebSocketReturns() throws Exception {
+        login();
+        cloud.shutdown();
+        Screens.idleUntil("disconnected", () -> title().equals("PayPoint - Disconnected"));
+        Screens.click(activity, R.id.button_purchase);
+        // the send fails, so the controller reads BaxiWebsocket's method reject code (an integer)
+        Screens.press(activity, "1 0 0 OK");
+        assertNotNull("wait screen", activity.findViewById(R.id.terminal_display_text));
+    }
+
+    /** Options menu, Connection: the cloud panel, the stand-in's address, user and password, Save. */
+    private void connectionWizard(String password) {
+        shadowOf(activity).clickMenuItem(R.id.action_connection_settings);
+        Screens.touch(activity.findViewById(R.id.cloud_selection_container));
+        enter(R.id.edit_api_address, address);
+        enter(R.id.edit_api_username, USER);
+        enter(R.id.edit_api_password, password);
+        Screens.click(activity, R.id.button_save);
+    }
+
+    private void login() {
+        Screens.press(activity, "1 2 3 4 OK");
+        Screens.idleUntil("transactions screen", () -> activity.findViewById(R.id.button_purchase) != null);
+        Screens.idleUntil("terminal ready", () -> title().equals("PayPoint - Connected"));
+    }
+
+    /** On the transactions screen: the transfer button, the amount keys and OK; the result's status. */
+    private String transfer(int button, String amountKeys) {
+        Screens.click(activity, button);
+        Screens.press(activity, amountKeys + " OK");
+        return awaitResult();
+    }
+
+    private String awaitResult() {
+        Screens.idleUntil("result screen", () -> activity.findViewById(R.id.operation_result_status) != null);
+        return Screens.text(activity, R.id.operation_result_status);
+    }
+
+    private void enter(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private String title() {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
+    }
+}
