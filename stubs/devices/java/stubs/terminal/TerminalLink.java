@@ -98,9 +98,11 @@ public class TerminalLink implements TerminalLogic.Output {
             case DFS13Frame.HOST_DATA:
                 logic.hostAnswer(DFS13Frame.latin1(DFS13Frame.fields(payload, DFS13Frame.LAYOUT_TEXT)[0]));
                 break;
+            case DFS13Frame.CLOSE:
+                // the ECR ends its session; the link stays up for its next Open
+                break;
             default:
-                // Close ends the ECR's session (it then drops the link); other requests are not
-                // served by this terminal
+                // SendData, SendJson and TransferCardData: not served by this terminal
                 break;
         }
     }

@@ -18,15 +18,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.cloud.CloudServer;
+import stubs.device.ShadowBackActivity;
 
 /**
  * PayPoint with a cloud terminal: the connection wizard, login, transfers, administration and
  * settings through the real screens and BaxiWebsocket, against the cloud stand-in on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowBackActivity.class)
 public class CloudConnectionTest {
 
     private static final String USER = "ecr", PASSWORD = "secret";
@@ -145,8 +148,7 @@ public class CloudConnectionTest {
         enter(R.id.editHostPort, "9671");
         Screens.click(activity, R.id.button_save);
         Screens.idleUntil("settings saved", () -> activity.getString(R.string.save_successful).equals(ShadowToast.getTextOfLatestToast()));
-        // the screen closes with the back key, which under Robolectric finishes the activity
-        assertTrue(activity.isFinishing());
+        Screens.idleUntil("settings closed", () -> activity.findViewById(R.id.button_save) == null);
         assertEquals(40, cloud.getProperties().getInt("PrinterWidth"));
         assertEquals(9671, cloud.getProperties().getInt("HostPort"));
     }
