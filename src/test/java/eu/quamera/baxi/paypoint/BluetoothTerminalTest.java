@@ -13,9 +13,6 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
-import android.support.v7.widget.Toolbar;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alnolix.pclservice.BluetoothService;
@@ -122,7 +119,7 @@ public class BluetoothTerminalTest {
     public void loginOpensTheTerminalLink() {
         login();
         assertNotNull(activity.findViewById(R.id.button_purchase));
-        assertEquals("PayPoint - Connected", title());
+        assertEquals("PayPoint - Connected", Screens.title(activity));
     }
 
     @Test
@@ -152,7 +149,7 @@ public class BluetoothTerminalTest {
     @Test
     public void purchaseIsApprovedWithReceiptAndSummary() {
         login();
-        assertEquals("Approved", transfer(R.id.button_purchase, "1 2 5 0"));
+        assertEquals("Approved", Screens.transfer(activity, R.id.button_purchase, "1 2 5 0"));
         Screens.click(activity, R.id.button_home);
 
         String summary = Screens.text(activity, R.id.last_transaction);
@@ -165,18 +162,18 @@ public class BluetoothTerminalTest {
     @Test
     public void refundIsApproved() {
         login();
-        assertEquals("Approved", transfer(R.id.button_refund, "3 0 0"));
+        assertEquals("Approved", Screens.transfer(activity, R.id.button_refund, "3 0 0"));
         assertTrue(OperationInfoManager.getInstance().getTransactionInfo().getReceipt().startsWith("REFUND\nEUR      3.00"));
     }
 
     @Test
     public void lastPurchaseIsReversed() {
         login();
-        transfer(R.id.button_purchase, "1 2 5 0");
+        Screens.transfer(activity, R.id.button_purchase, "1 2 5 0");
         Screens.click(activity, R.id.button_home);
 
         Screens.click(activity, R.id.reverse_transaction);
-        assertEquals("Approved", awaitResult());
+        assertEquals("Approved", Screens.awaitResult(activity));
         Screens.click(activity, R.id.button_home);
         assertTrue(Screens.text(activity, R.id.last_transaction).startsWith("Last transaction: Reversal (Amount 12.50EUR"));
     }
@@ -184,7 +181,7 @@ public class BluetoothTerminalTest {
     @Test
     public void zeroAmountIsDeclined() {
         login();
-        assertEquals("Declined", transfer(R.id.button_purchase, "0"));
+        assertEquals("Declined", Screens.transfer(activity, R.id.button_purchase, "0"));
     }
 
     @Test
@@ -193,13 +190,13 @@ public class BluetoothTerminalTest {
         EventBusProvider.getAppBus().register(tld);
         try {
             login();
-            transfer(R.id.button_purchase, "1 2 5 0");
+            Screens.transfer(activity, R.id.button_purchase, "1 2 5 0");
             Screens.click(activity, R.id.button_home);
-            navigate(R.id.navigation_administration);
+            Screens.navigate(activity, R.id.navigation_administration);
             for (String operation : new String[] {"X report", "Reconciliation", "Last receipt", "Last result",
                     "Z report", "Software download", "Dataset download"}) {
                 Screens.button(activity, operation).performClick();
-                assertEquals(operation, "Approved", awaitResult());
+                assertEquals(operation, "Approved", Screens.awaitResult(activity));
                 Screens.click(activity, R.id.button_home);
                 assertTrue(Screens.text(activity, R.id.last_operation).startsWith("Last operation: " + operation + " - "));
             }
@@ -217,7 +214,7 @@ public class BluetoothTerminalTest {
     public void purchaseIsCancelledWhenTheHostIsDown() {
         host.stop();
         login();
-        assertEquals("Cancelled", transfer(R.id.button_purchase, "1 2 5 0"));
+        assertEquals("Cancelled", Screens.transfer(activity, R.id.button_purchase, "1 2 5 0"));
     }
 
     @Test
@@ -227,10 +224,10 @@ public class BluetoothTerminalTest {
         int hostPort = host.start();
         login();
         shadowOf(activity).clickMenuItem(R.id.action_settings);
-        setField(R.id.editHostIpAddress, "127.0.0.1");
-        setField(R.id.editHostPort, String.valueOf(hostPort));
-        setField(R.id.editLogFilePrefix, "paypoint");
-        setField(R.id.editVendorInfoExtended, "test");
+        Screens.enter(activity, R.id.editHostIpAddress, "127.0.0.1");
+        Screens.enter(activity, R.id.editHostPort, String.valueOf(hostPort));
+        Screens.enter(activity, R.id.editLogFilePrefix, "paypoint");
+        Screens.enter(activity, R.id.editVendorInfoExtended, "test");
         Screens.click(activity, R.id.button_save);
         runStartedService();
 
@@ -243,13 +240,13 @@ public class BluetoothTerminalTest {
         assertEquals("127.0.0.1", saved.getProperty("HostIpAddress"));
         assertEquals(String.valueOf(hostPort), saved.getProperty("HostPort"));
         awaitConnected();
-        assertEquals("Approved", transfer(R.id.button_purchase, "1 0 0"));
+        assertEquals("Approved", Screens.transfer(activity, R.id.button_purchase, "1 0 0"));
     }
 
     @Test
     public void settingsWithAnEmptyFieldAreNotSaved() {
         shadowOf(activity).clickMenuItem(R.id.action_settings);
-        setField(R.id.editHostPort, "");
+        Screens.enter(activity, R.id.editHostPort, "");
         Screens.click(activity, R.id.button_save);
         assertEquals(activity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
         assertNotNull(activity.findViewById(R.id.button_save));
@@ -258,10 +255,10 @@ public class BluetoothTerminalTest {
     @Test
     public void settingsWithTextInANumberFieldAreNotSaved() {
         shadowOf(activity).clickMenuItem(R.id.action_settings);
-        setField(R.id.editHostIpAddress, "127.0.0.1");
-        setField(R.id.editLogFilePrefix, "paypoint");
-        setField(R.id.editVendorInfoExtended, "test");
-        setField(R.id.editHostPort, "12a");
+        Screens.enter(activity, R.id.editHostIpAddress, "127.0.0.1");
+        Screens.enter(activity, R.id.editLogFilePrefix, "paypoint");
+        Screens.enter(activity, R.id.editVendorInfoExtended, "test");
+        Screens.enter(activity, R.id.editHostPort, "12a");
         Screens.click(activity, R.id.button_save);
         assertEquals(activity.getString(R.string.save_wrong_input), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(app.getFilesDir(), "baxi.properties").exists());
@@ -276,13 +273,13 @@ public class BluetoothTerminalTest {
         service = Robolectric.buildService(BluetoothService.class).create().startCommand(0, ++startId);
         Screens.idleUntil("BAXI locked", () -> TidSupervision.isBaxiLocked(app));
 
-        navigate(R.id.navigation_login);
+        Screens.navigate(activity, R.id.navigation_login);
         Screens.press(activity, "1 2 3 4 OK");
         Dialog alert = ShadowDialog.getLatestDialog();
         String message = ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.endsWith(TamperingProtect.getRejectOnLockedBaxi()));
         assertNotNull(activity.findViewById(R.id.operator_id));
-        assertEquals("PayPoint - Disconnected", title());
+        assertEquals("PayPoint - Disconnected", Screens.title(activity));
         assertEquals(BaxiEF.REJECT_BAXI_LOCKED, new BaxiOperationController().transferAmount(ITUOperation.PURCHASE, "1234", "100"));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -291,7 +288,7 @@ public class BluetoothTerminalTest {
     public void administrationBeforeTheTerminalIsConnectedSaysNoConnection() {
         // logged in, but the PCL service has not linked the terminal yet
         Screens.press(activity, "1 2 3 4 OK");
-        navigate(R.id.navigation_administration);
+        Screens.navigate(activity, R.id.navigation_administration);
         Screens.button(activity, "Reconciliation").performClick();
         Screens.idleUntil("snackbar", () -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
         assertEquals(activity.getString(R.string.str_no_connection),
@@ -322,31 +319,7 @@ public class BluetoothTerminalTest {
     }
 
     private void awaitConnected() {
-        Screens.idleUntil("terminal connected", () -> title().equals("PayPoint - Connected"));
+        Screens.idleUntil("terminal connected", () -> Screens.title(activity).equals("PayPoint - Connected"));
     }
 
-    private String title() {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
-    }
-
-    /** On the transactions screen: the transfer button, the amount keys and OK; the result's status. */
-    private String transfer(int button, String amountKeys) {
-        Screens.click(activity, button);
-        Screens.press(activity, amountKeys + " OK");
-        return awaitResult();
-    }
-
-    private String awaitResult() {
-        Screens.idleUntil("result screen", () -> activity.findViewById(R.id.operation_result_status) != null);
-        return Screens.text(activity, R.id.operation_result_status);
-    }
-
-    private void navigate(int itemId) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void setField(int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
 }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.support.v7.widget.Toolbar;
-import android.widget.EditText;
 
 import eu.quamera.baxi.paypoint.common.persistence.OperationInfoManager;
 
@@ -54,17 +51,17 @@ public class CloudConnectionTest {
     public void stop() throws Exception {
         cloud.shutdown();
         // the WebSocket's end reaches the (static) bus before the next test starts
-        Screens.idleUntil("WebSocket closed", () -> title().equals("PayPoint - Disconnected"));
+        Screens.idleUntil("WebSocket closed", () -> Screens.title(activity).equals("PayPoint - Disconnected"));
         controller.pause().stop().destroy();
     }
 
     @Test
     public void wizardAndLoginConnectToTheCloudTerminal() {
         assertNotNull(activity.findViewById(R.id.operator_id));
-        assertEquals("Disconnected", title());
+        assertEquals("Disconnected", Screens.title(activity));
         login();
         assertNotNull(activity.findViewById(R.id.button_purchase));
-        assertEquals("PayPoint - Connected", title());
+        assertEquals("PayPoint - Connected", Screens.title(activity));
     }
 
     @Test
@@ -75,7 +72,7 @@ public class CloudConnectionTest {
         activity.findViewById(R.id.number_pad).findViewWithTag("OK").performClick();
         assertNotNull("wait screen", activity.findViewById(R.id.terminal_display_text));
 
-        assertEquals("Approved", awaitResult());
+        assertEquals("Approved", Screens.awaitResult(activity));
         assertEquals("AUTHORISING", Screens.text(activity, R.id.operation_result_text));
         Screens.click(activity, R.id.button_home);
         String last = Screens.text(activity, R.id.last_transaction);
@@ -87,7 +84,7 @@ public class CloudConnectionTest {
     @Test
     public void refundIsApproved() {
         login();
-        assertEquals("Approved", transfer(R.id.button_refund, "3 0 0"));
+        assertEquals("Approved", Screens.transfer(activity, R.id.button_refund, "3 0 0"));
         Screens.click(activity, R.id.button_home);
         assertTrue(Screens.text(activity, R.id.last_transaction).startsWith("Last transaction: Refund (Amount 3.00EUR"));
     }
@@ -95,10 +92,10 @@ public class CloudConnectionTest {
     @Test
     public void lastPurchaseIsReversed() {
         login();
-        transfer(R.id.button_purchase, "1 2 5 0");
+        Screens.transfer(activity, R.id.button_purchase, "1 2 5 0");
         Screens.click(activity, R.id.button_home);
         Screens.click(activity, R.id.reverse_transaction);
-        assertEquals("Approved", awaitResult());
+        assertEquals("Approved", Screens.awaitResult(activity));
         Screens.click(activity, R.id.button_home);
         String last = Screens.text(activity, R.id.last_transaction);
         assertTrue(last, last.startsWith("Last transaction: Reversal (Amount 12.50EUR") && last.endsWith("- Approved)"));
@@ -107,7 +104,7 @@ public class CloudConnectionTest {
     @Test
     public void zeroAmountIsDeclined() {
         login();
-        assertEquals("Declined", transfer(R.id.button_purchase, "0"));
+        assertEquals("Declined", Screens.transfer(activity, R.id.button_purchase, "0"));
         Screens.click(activity, R.id.button_home);
         assertTrue(Screens.text(activity, R.id.last_transaction).endsWith("- Declined)"));
     }
@@ -115,7 +112,7 @@ public class CloudConnectionTest {
     @Test
     public void everyAdministrationButtonGetsItsSlipResultAndLastLine() {
         login();
-        transfer(R.id.button_purchase, "1 2 5 0");
+        Screens.transfer(activity, R.id.button_purchase, "1 2 5 0");
         Screens.click(activity, R.id.button_home);
         String[][] operations = {{"X report", "X REPORT\nTERMINAL 70000001\nPURCHASE    1 EUR 12.50"},
                 {"Reconciliation", "RECONCILIATION"}, {"Z report", "Z REPORT"}, {"Last receipt", "PURCHASE\nEUR     12.50"},
@@ -124,7 +121,7 @@ public class CloudConnectionTest {
         for (String[] operation : operations) {
             Screens.navigate(activity, R.id.navigation_administration);
             Screens.button(activity, operation[0]).performClick();
-            assertEquals(operation[0], "Approved", awaitResult());
+            assertEquals(operation[0], "Approved", Screens.awaitResult(activity));
             Screens.click(activity, R.id.button_home);
             String last = Screens.text(activity, R.id.last_operation);
             assertTrue(last, last.startsWith("Last operation: " + operation[0] + " - ") && last.endsWith(" - Approved"));
@@ -140,12 +137,12 @@ public class CloudConnectionTest {
         assertEquals("32", Screens.text(activity, R.id.editPrinterWidth));
         assertEquals("cloud", Screens.text(activity, R.id.editLogFilePrefix));
 
-        enter(R.id.editPrinterWidth, "");
+        Screens.enter(activity, R.id.editPrinterWidth, "");
         Screens.click(activity, R.id.button_save);
         assertEquals(activity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
 
-        enter(R.id.editPrinterWidth, "40");
-        enter(R.id.editHostPort, "9671");
+        Screens.enter(activity, R.id.editPrinterWidth, "40");
+        Screens.enter(activity, R.id.editHostPort, "9671");
         Screens.click(activity, R.id.button_save);
         Screens.idleUntil("settings saved", () -> activity.getString(R.string.save_successful).equals(ShadowToast.getTextOfLatestToast()));
         Screens.idleUntil("settings closed", () -> activity.findViewById(R.id.button_save) == null);
@@ -165,7 +162,7 @@ public class CloudConnectionTest {
     public void transferOnAClosedWebSocketReturns() throws Exception {
         login();
         cloud.shutdown();
-        Screens.idleUntil("disconnected", () -> title().equals("PayPoint - Disconnected"));
+        Screens.idleUntil("disconnected", () -> Screens.title(activity).equals("PayPoint - Disconnected"));
         Screens.click(activity, R.id.button_purchase);
         // the send fails, so the controller reads BaxiWebsocket's method reject code (an integer)
         Screens.press(activity, "1 0 0 OK");
@@ -176,35 +173,16 @@ public class CloudConnectionTest {
     private void connectionWizard(String password) {
         shadowOf(activity).clickMenuItem(R.id.action_connection_settings);
         Screens.touch(activity.findViewById(R.id.cloud_selection_container));
-        enter(R.id.edit_api_address, address);
-        enter(R.id.edit_api_username, USER);
-        enter(R.id.edit_api_password, password);
+        Screens.enter(activity, R.id.edit_api_address, address);
+        Screens.enter(activity, R.id.edit_api_username, USER);
+        Screens.enter(activity, R.id.edit_api_password, password);
         Screens.click(activity, R.id.button_save);
     }
 
     private void login() {
         Screens.press(activity, "1 2 3 4 OK");
         Screens.idleUntil("transactions screen", () -> activity.findViewById(R.id.button_purchase) != null);
-        Screens.idleUntil("terminal ready", () -> title().equals("PayPoint - Connected"));
+        Screens.idleUntil("terminal ready", () -> Screens.title(activity).equals("PayPoint - Connected"));
     }
 
-    /** On the transactions screen: the transfer button, the amount keys and OK; the result's status. */
-    private String transfer(int button, String amountKeys) {
-        Screens.click(activity, button);
-        Screens.press(activity, amountKeys + " OK");
-        return awaitResult();
-    }
-
-    private String awaitResult() {
-        Screens.idleUntil("result screen", () -> activity.findViewById(R.id.operation_result_status) != null);
-        return Screens.text(activity, R.id.operation_result_status);
-    }
-
-    private void enter(int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private String title() {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
-    }
 }

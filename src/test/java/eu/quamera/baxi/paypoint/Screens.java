@@ -10,7 +10,9 @@ import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.Toolbar;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
@@ -81,6 +83,27 @@ final class Screens {
     static String text(Activity activity, int id) {
         View view = activity.findViewById(id);
         return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    static void enter(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static String title(Activity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
+    }
+
+    /** On the transactions screen: the transfer button, the amount keys and OK; the result's status. */
+    static String transfer(Activity activity, int button, String amountKeys) {
+        click(activity, button);
+        press(activity, amountKeys + " OK");
+        return awaitResult(activity);
+    }
+
+    /** Waits for the result screen and returns its status text. */
+    static String awaitResult(final Activity activity) {
+        idleUntil("result screen", () -> activity.findViewById(R.id.operation_result_status) != null);
+        return text(activity, R.id.operation_result_status);
     }
 
     /** The button showing text on the current screen, or null. */
