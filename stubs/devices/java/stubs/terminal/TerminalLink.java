@@ -91,7 +91,7 @@ public class TerminalLink implements TerminalLogic.Output {
             }
             case DFS13Frame.ADMINISTRATION: {
                 String[] f = DFS13Frame.fields(payload, DFS13Frame.LAYOUT_ADMINISTRATION);
-                currentAdminCode = DFS13Frame.parseAdminCode(f[0]);
+                currentAdminCode = f[0].length() < 2 ? 0 : (f[0].charAt(0) << 8) | f[0].charAt(1);
                 logic.administration(currentAdminCode, f[1]);
                 break;
             }

@@ -10,8 +10,6 @@ public class SendTldArgs {
     private String tldField;
 
     public String getTldType() { return tldType; }
-    public void setTldType(String tldType) { this.tldType = tldType; }
 
     public String getTldField() { return tldField; }
-    public void setTldField(String tldField) { this.tldField = tldField; }
 }

@@ -40,17 +40,13 @@ public class TransferAmountArgs {
     public void setAmount3(int amount3) { this.amount3 = amount3; }
 
     public String getAuthCode() { return authCode; }
-    public void setAuthCode(String authCode) { this.authCode = authCode; }
 
     public String getArticleDetails() { return articleDetails; }
-    public void setArticleDetails(String articleDetails) { this.articleDetails = articleDetails; }
 
     public String getHostData() { return hostData; }
-    public void setHostData(String hostData) { this.hostData = hostData; }
 
     public String getOptionalData() { return optionalData; }
     public void setOptionalData(String optionalData) { this.optionalData = optionalData; }
 
     public String getPaymentConditionCode() { return paymentConditionCode; }
-    public void setPaymentConditionCode(String paymentConditionCode) { this.paymentConditionCode = paymentConditionCode; }
 }

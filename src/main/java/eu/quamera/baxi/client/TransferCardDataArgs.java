@@ -8,8 +8,6 @@ public class TransferCardDataArgs {
     private String trackData;
 
     public int getTrackType() { return trackType; }
-    public void setTrackType(int trackType) { this.trackType = trackType; }
 
     public String getTrackData() { return trackData; }
-    public void setTrackData(String trackData) { this.trackData = trackData; }
 }

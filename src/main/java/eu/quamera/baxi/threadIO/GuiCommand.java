@@ -5,7 +5,7 @@ import eu.quamera.baxi.threadIO.message.Message;
 /**
  * A request from the ECR side for the terminal, as the GUI would issue it. DFS13Message turns it
  * into a terminal link frame. Data holds a SendData text (2-char code, 8 flags, data) or an
- * administration's optional data; BibData/BibAmount feed DFS13BibTransaction.
+ * administration's optional data; BibData/BibAmount are read by DFS13BibTransaction.
  */
 public class GuiCommand extends Message {
 
@@ -41,8 +41,6 @@ public class GuiCommand extends Message {
     public void setData(String data) { this.data = data; }
 
     public String getBibData() { return bibData; }
-    public void setBibData(String bibData) { this.bibData = bibData; }
 
     public int getBibAmount() { return bibAmount; }
-    public void setBibAmount(int bibAmount) { this.bibAmount = bibAmount; }
 }

@@ -179,11 +179,6 @@ public final class DFS13Frame {
         return "" + (char) ((code >> 8) & 0xFF) + (char) (code & 0xFF);
     }
 
-    /** The admin code of a 2-char field ("12" is 0x3132). */
-    public static int parseAdminCode(String field) {
-        return field.length() < 2 ? 0 : (field.charAt(0) << 8) | field.charAt(1);
-    }
-
     /** The frame of a payload: 2-byte big-endian length, then the payload. */
     public static byte[] frame(byte[] payload) {
         if (payload.length > MAX_PAYLOAD) {

@@ -28,10 +28,6 @@ public class DFS13SendDataMessage extends DFS13Message {
             this.code = code;
         }
 
-        public String getCode() {
-            return code;
-        }
-
         public static SendDataCode fromCode(String code) {
             for (SendDataCode value : values()) {
                 if (value != UNKNOWN && value.code.equals(code)) {
@@ -42,7 +38,6 @@ public class DFS13SendDataMessage extends DFS13Message {
         }
     }
 
-    private final byte[] payload;
     private final SendDataCode sendDataCode;
     private final byte[] data;
 
@@ -52,7 +47,6 @@ public class DFS13SendDataMessage extends DFS13Message {
     public DFS13SendDataMessage(byte[] payload) {
         super(Message.Type.DFS_13_FRAME);
         _cmd = DFS13Frame.SEND_DATA;
-        this.payload = payload;
         String[] fields = DFS13Frame.fields(payload, DFS13Frame.LAYOUT_SEND_DATA);
         sendDataCode = SendDataCode.fromCode(fields[0]);
         data = DFS13Frame.latin1(fields[2]);
@@ -65,10 +59,5 @@ public class DFS13SendDataMessage extends DFS13Message {
     /** The data part (after code and flags); empty when there is none. */
     public byte[] getDataFieldInSendDataBuffer() {
         return data;
-    }
-
-    @Override
-    public byte[] getByteArray() {
-        return payload;
     }
 }
