@@ -159,6 +159,14 @@ public class CloudConnectionTest {
     }
 
     @Test
+    public void backKeepsTheLoginScreenAndTheWizardOpensAgainAfterAWrongPassword() {
+        activity.onBackPressed();
+        connectionWizard("wrong");
+        connectionWizard(PASSWORD);
+        login();
+    }
+
+    @Test
     public void transferOnAClosedWebSocketReturns() throws Exception {
         login();
         cloud.shutdown();

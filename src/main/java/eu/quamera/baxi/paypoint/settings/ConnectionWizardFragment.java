@@ -118,6 +118,8 @@ public class ConnectionWizardFragment extends PayPointFragment {
                                 editWsApiUsername.getText().toString(), editWsApiPassword.getText().toString());
                         break;
                 }
+                // The wizard's own back stack entry goes first, so it does not stay above login.
+                getFragmentManager().popBackStackImmediate();
                 navContract.showLoginFragment();
             }
 
