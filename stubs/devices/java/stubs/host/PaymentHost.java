@@ -24,8 +24,9 @@ import java.util.regex.Pattern;
  * <li>request (22 bytes): {@code "AUTH"} + transfer type char ({@code '0'} purchase, {@code '1'}
  * refund, {@code '2'} reverse) + amount (11 digits, minor units) + STAN (6 digits), e.g.
  * {@code "AUTH000000001250000001"};</li>
- * <li>answer: {@code "00"} + approval code (6 digits) when approved (amount above zero),
- * {@code "05"} when declined (amount zero), {@code "30"} when the request is malformed. The approval
+ * <li>answer: {@code "00"} + approval code (6 digits) when approved (amount above zero, up to
+ * {@link #LIMIT}), {@code "05"} when declined (amount zero or over the limit), {@code "30"} when
+ * the request is malformed. The approval
  * code is computed from the request: (STAN * 7919 + amount) mod 1000000.</li>
  * </ul>
  */
@@ -34,6 +35,8 @@ public class PaymentHost {
     public static final String APPROVED = "00";
     public static final String DECLINED = "05";
     public static final String FORMAT_ERROR = "30";
+    /** Largest amount approved, in minor units (1000.00). */
+    public static final long LIMIT = 100000;
 
     private static final Pattern REQUEST = Pattern.compile("AUTH([0-2])(\\d{11})(\\d{6})");
 
@@ -55,7 +58,7 @@ public class PaymentHost {
         } else {
             long amount = Long.parseLong(m.group(2));
             long stan = Long.parseLong(m.group(3));
-            answer = amount > 0
+            answer = amount > 0 && amount <= LIMIT
                     ? APPROVED + String.format("%06d", (stan * 7919 + amount) % 1000000)
                     : DECLINED;
         }

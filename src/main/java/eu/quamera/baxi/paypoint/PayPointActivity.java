@@ -106,8 +106,7 @@ public class PayPointActivity extends AppCompatActivity
         } else {
             // Without a configured connection, default to bluetooth
             if(application.getConnectionType() == TerminalConnection.NONE) {
-                // Null settings are accepted for BLUETOOTH, which reads none of them. This call
-                // does not change the application's connectionType.
+                // Null settings are accepted for BLUETOOTH, which reads none of them.
                 application.setTerminalConnection(TerminalConnection.BLUETOOTH, null);
                 showLoginFragment();
             } else {
@@ -138,8 +137,10 @@ public class PayPointActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         // The controller is static on the application, so this closes the connection shared by
-        // every screen.
-        PayPointApplication.baxiCtrl.close();
+        // every screen. A configuration change (rotation) keeps it for the recreated activity.
+        if (!isChangingConfigurations()) {
+            PayPointApplication.baxiCtrl.close();
+        }
     }
 
     /**
@@ -482,6 +483,11 @@ public class PayPointActivity extends AppCompatActivity
             if(!(WAIT_ITU_RESPONSE_FRAGMENT_TAG.equals(currentFragmentTag) || OPERATION_RESULT_FRAGMENT_TAG.equals(currentFragmentTag))) {
                 // Back is ignored while waiting for or showing an operation result.
                 super.onBackPressed();
+                // The back stack was popped at once, so the tag follows the screen now shown.
+                Fragment shownFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
+                if(shownFragment != null) {
+                    currentFragmentTag = shownFragment.getTag();
+                }
             }
         }
     }

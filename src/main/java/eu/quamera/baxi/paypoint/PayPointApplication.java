@@ -50,8 +50,7 @@ public class PayPointApplication extends Application {
         // This is used to retrieve the user credentials
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
         this.operatorId = "";
-        // Read once at startup. setTerminalConnection updates the stored preference but not this
-        // field.
+        // Read at startup. setTerminalConnection updates it together with the stored preference.
         this.connectionType = TerminalConnection.fromString(preferences.getString("terminalConnectionType", ""));
 
         switch (connectionType) {
@@ -131,6 +130,7 @@ public class PayPointApplication extends Application {
     }
 
     public void setTerminalConnection(TerminalConnection type, Map<TerminalConnectionSetting, String> connectionSettings) {
+        this.connectionType = type;
         if (baxiCtrl != null) {
             // The previous controller is closed before a new one replaces it.
             baxiCtrl.close();
@@ -211,7 +211,7 @@ public class PayPointApplication extends Application {
     }
 
     public boolean isTerminalSettingsReconnect() {
-        // Based on the type read at startup: true for every type except WEBSOCKET.
+        // True for every type except WEBSOCKET.
         return this.connectionType != TerminalConnection.WEBSOCKET;
     }
 }

@@ -22,6 +22,7 @@ import eu.quamera.baxi.ef.BaxiEF;
 import eu.quamera.baxi.paypoint.baxievents.BaxiEvent;
 import eu.quamera.baxi.paypoint.baxievents.BaxiEventType;
 import eu.quamera.baxi.paypoint.common.EventBusProvider;
+import eu.quamera.baxi.paypoint.common.controller.BaxiOpenCloseController;
 import eu.quamera.baxi.paypoint.common.controller.BaxiOperationController;
 import eu.quamera.baxi.paypoint.common.enums.ITUOperation;
 import eu.quamera.baxi.paypoint.common.persistence.OperationInfoManager;
@@ -116,10 +117,43 @@ public class BluetoothTerminalTest {
     }
 
     @Test
-    public void loginOpensTheTerminalLink() {
+    public void loginOpensTheTerminalLinkThatRotationKeepsAndABluetoothToggleLeavesClosed() {
         login();
         assertNotNull(activity.findViewById(R.id.button_purchase));
         assertEquals("PayPoint - Connected", Screens.title(activity));
+
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PayPointApplication.baxiCtrl.isOpen());
+        assertEquals("PayPoint - Connected", Screens.title(activity));
+
+        new BaxiOpenCloseController().close();
+        awaitTitle("PayPoint - Disconnected");
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        // nothing starts the PCL service or the terminal link again
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(PayPointApplication.baxiCtrl.isOpen());
+    }
+
+    @Test
+    public void amountWithoutDigitsIsAskedForAndBackThenLoginFromTheDrawerShowsLogin() {
+        // logged in, but the PCL service has not linked the terminal yet
+        Screens.press(activity, "1 2 3 4 OK");
+        Screens.click(activity, R.id.button_purchase);
+        Screens.press(activity, "OK");
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.str_amount_empty),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertNotNull(activity.findViewById(R.id.transaction_amount_value));
+
+        alert.dismiss();
+        activity.onBackPressed();
+        assertNotNull(activity.findViewById(R.id.button_purchase));
+        Screens.navigate(activity, R.id.navigation_login);
+        assertNotNull(activity.findViewById(R.id.operator_id));
     }
 
     @Test
@@ -179,9 +213,9 @@ public class BluetoothTerminalTest {
     }
 
     @Test
-    public void zeroAmountIsDeclined() {
+    public void amountOverTheHostLimitIsDeclined() {
         login();
-        assertEquals("Declined", Screens.transfer(activity, R.id.button_purchase, "0"));
+        assertEquals("Declined", Screens.transfer(activity, R.id.button_purchase, "2 0 0 0 0 0"));
     }
 
     @Test
@@ -253,7 +287,8 @@ public class BluetoothTerminalTest {
     }
 
     @Test
-    public void settingsWithTextInANumberFieldAreNotSaved() {
+    public void settingsWithTextInANumberFieldAreNotSavedAndKeepTheTerminalOpen() {
+        login();
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         Screens.enter(activity, R.id.editHostIpAddress, "127.0.0.1");
         Screens.enter(activity, R.id.editLogFilePrefix, "paypoint");
@@ -262,6 +297,7 @@ public class BluetoothTerminalTest {
         Screens.click(activity, R.id.button_save);
         assertEquals(activity.getString(R.string.save_wrong_input), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(app.getFilesDir(), "baxi.properties").exists());
+        assertTrue(PayPointApplication.baxiCtrl.isOpen());
     }
 
     @Test
@@ -293,6 +329,8 @@ public class BluetoothTerminalTest {
         Screens.idleUntil("snackbar", () -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
         assertEquals(activity.getString(R.string.str_no_connection),
                 ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
+        // without a view to show it on, the same refusal is quiet
+        new BaxiOperationController().administration(null, ITUOperation.RECONCILIATION, "1234");
     }
 
     /** Logs in with operator 1234 and waits until the terminal link is up. */
@@ -319,7 +357,11 @@ public class BluetoothTerminalTest {
     }
 
     private void awaitConnected() {
-        Screens.idleUntil("terminal connected", () -> Screens.title(activity).equals("PayPoint - Connected"));
+        awaitTitle("PayPoint - Connected");
+    }
+
+    private void awaitTitle(String title) {
+        Screens.idleUntil(title, () -> Screens.title(activity).equals(title));
     }
 
 }

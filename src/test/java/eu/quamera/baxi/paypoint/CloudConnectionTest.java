@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import eu.quamera.baxi.paypoint.common.enums.TerminalConnection;
 import eu.quamera.baxi.paypoint.common.persistence.OperationInfoManager;
 
 import org.junit.After;
@@ -59,6 +60,7 @@ public class CloudConnectionTest {
     public void wizardAndLoginConnectToTheCloudTerminal() {
         assertNotNull(activity.findViewById(R.id.operator_id));
         assertEquals("Disconnected", Screens.title(activity));
+        assertEquals(TerminalConnection.WEBSOCKET, ((PayPointApplication) activity.getApplication()).getConnectionType());
         login();
         assertNotNull(activity.findViewById(R.id.button_purchase));
         assertEquals("PayPoint - Connected", Screens.title(activity));
@@ -102,9 +104,9 @@ public class CloudConnectionTest {
     }
 
     @Test
-    public void zeroAmountIsDeclined() {
+    public void amountOverTheHostLimitIsDeclined() {
         login();
-        assertEquals("Declined", Screens.transfer(activity, R.id.button_purchase, "0"));
+        assertEquals("Declined", Screens.transfer(activity, R.id.button_purchase, "2 0 0 0 0 0"));
         Screens.click(activity, R.id.button_home);
         assertTrue(Screens.text(activity, R.id.last_transaction).endsWith("- Declined)"));
     }

@@ -192,7 +192,7 @@ public class LoginFragment extends PayPointFragment {
             }
         } else {
             AlertUIUtil.showInfoDialog(getActivity(),
-                    getResources().getString(R.string.activity_login_alert_body),
+                    getResources().getString(R.string.str_alert_info_standard_title),
                     getResources().getString(R.string.activity_login_alert_body));
         }
     }

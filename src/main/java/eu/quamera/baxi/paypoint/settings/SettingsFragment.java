@@ -177,14 +177,6 @@ public class SettingsFragment extends PayPointFragment {
                 try {
                     BaxiOpenCloseController baxiOpenCloseController = new BaxiOpenCloseController();
                     progressBar.setVisibility(View.VISIBLE);
-                    // Set before any reopen starts so that a ready event caused by that reopen is
-                    // accepted by onTerminalReady.
-                    pendingSettingsSave = true;
-                    // When reconnect is enabled, the terminal is closed before the new values are
-                    // applied and opened again after they are written.
-                    if (application.isTerminalSettingsReconnect()) {
-                        baxiOpenCloseController.close();
-                    }
 
                     //update settings in the baxi controller
                     if (PayPointApplication.baxiCtrl != null && !android.text.TextUtils.isEmpty(editAlwaysUseTotalAmount.getText().toString()) &&
@@ -233,12 +225,23 @@ public class SettingsFragment extends PayPointFragment {
                         PayPointApplication.baxiCtrl.setPreventLoyaltyFromPurchase(Integer.parseInt(editPreventLoyaltyFromPurchase.getText().toString()));
                         PayPointApplication.baxiCtrl.setPinByPass(Integer.parseInt(editPinByPass.getText().toString()));
 
+                        // When reconnect is enabled, the terminal is closed once every field has
+                        // parsed, so a failed save leaves it open, and opened again after the new
+                        // values are written. The flag is set before the reopen starts so that the
+                        // ready event it causes is accepted by onTerminalReady; a save that fails
+                        // or needs no reopen leaves it unset.
+                        if (application.isTerminalSettingsReconnect()) {
+                            pendingSettingsSave = true;
+                            baxiOpenCloseController.close();
+                        }
+
                         // The properties file is written only after every field has parsed. A
                         // NumberFormatException therefore never reaches this call.
                         PayPointApplication.baxiCtrl.writePropertiesToFile();
                         // When the terminal is reopened, success is reported later by
                         // onTerminalReady once the terminal reports ready. With no operator logged
-                        // in there is no reopen, so completion is signalled right away.
+                        // in, or without reconnect, there is no reopen, so completion is signalled
+                        // right away.
                         if (application.isTerminalSettingsReconnect()) {
                             if(!application.getOperatorId().isEmpty()) {
                                 Log.d(LOG_TAG, "logged in: " + application.getOperatorId());
@@ -247,6 +250,8 @@ public class SettingsFragment extends PayPointFragment {
                                 Log.d(LOG_TAG, "over here");
                                 settingsChangeComplete();
                             }
+                        } else {
+                            settingsChangeComplete();
                         }
                     } else {
                         // An empty field or a missing controller skips every setter and the file

@@ -172,9 +172,9 @@ public class TransactionAmountFragment extends PayPointFragment {
 	private boolean validateAmount(final String value) {
 
 		// "12.50" splits into "12" and "50". A value without a separator gives one part and is
-		// rejected. A zero amount such as "0.00" passes.
+		// rejected. A zero amount such as "0.00", shown when no digit was entered, counts as empty.
 		final String[] arr = value.split("[.,]");
-		if (value.isEmpty()) {
+		if (value.replaceAll("[.,0]", "").isEmpty()) {
 			AlertUIUtil.showInfoDialog(getActivity(),
 					getString(R.string.str_alert_info_standard_title),
 					getString(R.string.str_amount_empty));

@@ -34,7 +34,8 @@ public class BaxiOpenCloseController {
      */
     boolean isOkay = false;
     /**
-     * Registered on every open() call and unregistered only when the adapter reports STATE_ON.
+     * Registered when open() asks the user to enable Bluetooth, and unregistered when the adapter
+     * reports STATE_ON.
      */
     private BroadcastReceiver bluetoothBroadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -80,8 +81,6 @@ public class BaxiOpenCloseController {
      */
     public int open(Context context) {
         this.mApplicationContext = context;
-
-        initTerminalStateListener();
 
         // One-element array so the anonymous Runnable can write the result back, since a captured
         // local int cannot be assigned.
@@ -137,6 +136,7 @@ public class BaxiOpenCloseController {
                     // application context.
                     enableBluetoothIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(enableBluetoothIntent);
+                    initTerminalStateListener();
                 }
             }else{
                 // means bluetooth is already OK - just go ahead

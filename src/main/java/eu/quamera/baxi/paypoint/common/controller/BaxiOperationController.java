@@ -5,6 +5,7 @@ import android.view.View;
 
 import eu.quamera.baxi.client.AdministrationArgs;
 import eu.quamera.baxi.client.TransferAmountArgs;
+import eu.quamera.baxi.ef.BaxiEF;
 import eu.quamera.baxi.paypoint.PayPointApplication;
 import eu.quamera.baxi.paypoint.R;
 import eu.quamera.baxi.paypoint.common.enums.ITUOperation;
@@ -24,16 +25,17 @@ public class BaxiOperationController {
      * @param operId  the OPERID of this particular transfer amount request
      * @param amount  the amount of the requested transaction
      *
-     * @return the result of the transfer amount call, or the method reject code if the call returned 0.
+     * @return the result of the transfer amount call, or the method reject code if the call returned 0,
+     * or {@link BaxiEF#REJECT_INVALID_ARGUMENT} for an amount that is not a number.
      */
     public int transferAmount(ITUOperation type, String operId, String amount) {
         TransferAmountArgs transferAmountArgs = new TransferAmountArgs();
         transferAmountArgs.setOperID(operId);
         try {
-            // A non-numeric or null amount is sent as 0 instead of failing.
+            // A non-numeric or null amount is refused before anything is sent.
             transferAmountArgs.setAmount1(Integer.parseInt(amount));
         } catch (NumberFormatException e) {
-            transferAmountArgs.setAmount1(0);
+            return BaxiEF.REJECT_INVALID_ARGUMENT;
         }
         transferAmountArgs.setType1(type.getOperationCode());
         try {
@@ -72,12 +74,13 @@ public class BaxiOperationController {
         administrationArgs.AdmCode = operation.getOperationCode();
         administrationArgs.OperID = operId;
 
-        // With a closed connection a snackbar is shown and no command is sent.
+        // With a closed connection a snackbar is shown (when there is a view) and no command is
+        // sent.
         boolean connOpen = PayPointApplication.baxiCtrl.isOpen();
 
         if (!connOpen) {
-            // v must not be null here; the failure branches below allow a null view.
-            AlertUIUtil.showInfoSnackbar(v, v.getContext().getString(R.string.str_no_connection));
+            if (v != null)
+                AlertUIUtil.showInfoSnackbar(v, v.getContext().getString(R.string.str_no_connection));
             return;
         }
         try {
