@@ -52,7 +52,8 @@ public class DFS13BibTransaction extends DFS13Message {
                 getInfo6(44);
                 int pos = 2;
                 boolean supportsInfo6 = true;
-                // info6 is left out, and the buffer is 6 bytes shorter, when it is six spaces.
+                // info6 is left out, and the buffer is 6 bytes shorter, when it is six spaces or
+                // bibData ends before it.
                 if (info6 == null || "      ".equals(info6)) {
                     supportsInfo6 = false;
                 }
@@ -92,8 +93,8 @@ public class DFS13BibTransaction extends DFS13Message {
                 // info6 move to offsets 65 and 69. Chars 52..64 are not read.
                 String tInfo4 = _GuiCmd.getBibData().substring(40, 46);
                 String tDummy = _GuiCmd.getBibData().substring(46, 52);
-                tInfo4 = new String(tInfo4.getBytes(), Charset.forName("ISO_8859_1"));
-                tDummy = new String(tDummy.getBytes(), Charset.forName("ISO_8859_1"));
+                tInfo4 = new String(tInfo4.getBytes(Charset.forName("ISO_8859_1")), Charset.forName("ISO_8859_1"));
+                tDummy = new String(tDummy.getBytes(Charset.forName("ISO_8859_1")), Charset.forName("ISO_8859_1"));
                 getInfo5(65);
                 getInfo6(69);
                 pos = 2;
@@ -439,15 +440,15 @@ public class DFS13BibTransaction extends DFS13Message {
 
     /**
      * operID is bibData chars 1..6. A bibData too short for the range yields "" rather than an
-     * exception, and the getInfo methods follow the same rule.
+     * exception, and the getInfo methods follow the same rule, except getInfo6, which yields null
+     * so that info6 is left out.
      */
     private void getOperID() {
         try {
             operID = _GuiCmd.getBibData().substring(1, 7);
-            // Encoding with the platform default charset and decoding as ISO-8859-1 keeps the
-            // length only when every char encodes to one byte. The fixed buffer sizes below rely
-            // on that.
-            operID = new String(operID.getBytes(), Charset.forName("ISO_8859_1"));
+            // Encoding and decoding as ISO-8859-1 keeps one byte per char, which the fixed buffer
+            // sizes below rely on.
+            operID = new String(operID.getBytes(Charset.forName("ISO_8859_1")), Charset.forName("ISO_8859_1"));
         } catch (StringIndexOutOfBoundsException e) {
             operID = "";
         }
@@ -473,7 +474,7 @@ public class DFS13BibTransaction extends DFS13Message {
     private void getInfo1() {
         try {
             info1 = _GuiCmd.getBibData().substring(7, 7 + 11);
-            info1 = new String(info1.getBytes(), Charset.forName("ISO_8859_1"));
+            info1 = new String(info1.getBytes(Charset.forName("ISO_8859_1")), Charset.forName("ISO_8859_1"));
         } catch (StringIndexOutOfBoundsException e) {
             info1 = "";
         }
@@ -482,7 +483,7 @@ public class DFS13BibTransaction extends DFS13Message {
     private void getInfo2() {
         try {
             info2 = _GuiCmd.getBibData().substring(18, 18 + 11);
-            info2 = new String(info2.getBytes(), Charset.forName("ISO_8859_1"));
+            info2 = new String(info2.getBytes(Charset.forName("ISO_8859_1")), Charset.forName("ISO_8859_1"));
         } catch (StringIndexOutOfBoundsException e) {
             info2 = "";
         }
@@ -491,7 +492,7 @@ public class DFS13BibTransaction extends DFS13Message {
     private void getInfo3(int offset) {
         try {
             info3 = _GuiCmd.getBibData().substring(offset, offset + 11);
-            info3 = new String(info3.getBytes(), Charset.forName("ISO_8859_1"));
+            info3 = new String(info3.getBytes(Charset.forName("ISO_8859_1")), Charset.forName("ISO_8859_1"));
         } catch (StringIndexOutOfBoundsException e) {
             info3 = "";
         }
@@ -500,7 +501,7 @@ public class DFS13BibTransaction extends DFS13Message {
     private void getInfo5(int i) {
         try {
             info5 = _GuiCmd.getBibData().substring(i, i + 4);
-            info5 = new String(info5.getBytes(), Charset.forName("ISO_8859_1"));
+            info5 = new String(info5.getBytes(Charset.forName("ISO_8859_1")), Charset.forName("ISO_8859_1"));
         } catch (StringIndexOutOfBoundsException e) {
             info5 = "";
         }
@@ -509,9 +510,9 @@ public class DFS13BibTransaction extends DFS13Message {
     private void getInfo6(int i) {
         try {
             info6 = _GuiCmd.getBibData().substring(i, i + 6);
-            info6 = new String(info6.getBytes(), Charset.forName("ISO_8859_1"));
+            info6 = new String(info6.getBytes(Charset.forName("ISO_8859_1")), Charset.forName("ISO_8859_1"));
         } catch (StringIndexOutOfBoundsException e) {
-            info6 = "";
+            info6 = null;
         }
     }
 }

@@ -85,6 +85,7 @@ public class HostSM extends Thread {
 
 		boolean sendResultOK = false;
 		boolean retryConnectAllowed = false;
+		int sentBytes = 0;
 
 		// Ask for socket status
 		boolean isConnected = _clientSocketIO.isConnected();
@@ -97,7 +98,7 @@ public class HostSM extends Thread {
 		// Depending on socket connection status, try to send data
 		if (isConnected) {
 			// Send data to host
-			int sentBytes = _clientSocketIO.send(dataReceived.getdata(), _recTimeoutInMilliSeconds);
+			sentBytes = _clientSocketIO.send(dataReceived.getdata(), _recTimeoutInMilliSeconds);
 			// A partial send counts as a failure, the same as sending nothing.
 			if (sentBytes == dataReceived.getdata().length) {
 				// Successfully sent data to host
@@ -119,7 +120,7 @@ public class HostSM extends Thread {
 			sendResultOK = _clientSocketIO.connect();
 		}
 
-		fileAccessHostCtrl.writeToLog(enTraceLevel.LOG_DEBUG, "Time: "+ _recTimeoutInMilliSeconds +"\n<HostSM.HandleSendToHostRequest sentBytes=\\ " + dataReceived.getdata().toString() + "\">\n");
+		fileAccessHostCtrl.writeToLog(enTraceLevel.LOG_DEBUG, "Time: "+ _recTimeoutInMilliSeconds +"\n<HostSM.HandleSendToHostRequest sentBytes=\\ " + sentBytes + "\">\n");
 
 		return sendResultOK;
 	}
@@ -146,7 +147,7 @@ public class HostSM extends Thread {
 			dataReceived.setdata(new byte[receivedBytes]);
 			System.arraycopy(_receivebuffer, 0, dataReceived.getdata(), 0, receivedBytes);
 			_msgQueueMap.getMessageQueueHandler(QueueType.DFS_13_CONTROLLER).send("HostSM.ReceiveHostResponse", dataReceived);
-			fileAccessHostCtrl.writeToLog(enTraceLevel.LOG_DEBUG, "Time: "+ _recTimeoutInMilliSeconds +"\n<HostSM.ReceiveHostResponse receiveLengthTotal=\\\"" +  dataReceived.getdata().toString() + "\">\n");
+			fileAccessHostCtrl.writeToLog(enTraceLevel.LOG_DEBUG, "Time: "+ _recTimeoutInMilliSeconds +"\n<HostSM.ReceiveHostResponse receiveLengthTotal=\\\"" +  receivedBytes + "\">\n");
 		}
 		else {
 			// Timeout, report to controller	

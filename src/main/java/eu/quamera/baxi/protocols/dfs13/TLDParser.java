@@ -247,7 +247,7 @@ public class TLDParser {
 	public static boolean isBankModeSendDataTLDRequest(GuiCommand guicommand) {
 	
 		//Check beginning of the request to see if it is a SendData request, in which case return true
-		if (("1920000000".equals(guicommand.getData().substring(0,10))  || "1<20000000".equals(guicommand.getData().substring(0,10)) ) && 
+		if (guicommand.getData().length() > 10 && ("1920000000".equals(guicommand.getData().substring(0,10))  || "1<20000000".equals(guicommand.getData().substring(0,10)) ) && 
 			(guicommand.getData().charAt(10)=='2' || guicommand.getData().charAt(10)=='3'))
 			return true;
 	
@@ -275,13 +275,13 @@ public class TLDParser {
 			else
 			{
 				guiCmdSendData.setData("1920000000" +  //SendData(REQ)
-						(new String(new String(Conversions.byteArr2CharArr(tldField, tldField.length)).getBytes(), Charset.forName("ISO_8859_1"))));
+						(new String(new String(Conversions.byteArr2CharArr(tldField, tldField.length)).getBytes(Charset.forName("ISO_8859_1")), Charset.forName("ISO_8859_1"))));
 			}
 		}
 		else if (type == enType.COMMAND)
 		{			
 			guiCmdSendData.setData("1<20000000" +  //CmdData - similar to SendData
-				(new String(new String(Conversions.byteArr2CharArr(tldField, tldField.length)).getBytes(), Charset.forName("ISO_8859_1")))
+				(new String(new String(Conversions.byteArr2CharArr(tldField, tldField.length)).getBytes(Charset.forName("ISO_8859_1")), Charset.forName("ISO_8859_1")))
 						);
 		}
 		else
@@ -416,7 +416,7 @@ public class TLDParser {
 		
 		// The length field must be followed by a US char
 		if (gotNextTag == true) {
-			if (tldData[offset[0] + 4] == US) {
+			if (offset[0] + 4 < tldData.length && tldData[offset[0] + 4] == US) {
 				for (int i = 0; i < 4; i++)
 					lengthBytes[i] = tldData[offset[0] + i];
 	
@@ -509,7 +509,7 @@ public class TLDParser {
 	
 	public static String getTLDReadable(byte[] tldField)
 	{
-		String orgString = new String(new String(Conversions.byteArr2CharArr(tldField, tldField.length)).getBytes(), Charset.forName("ISO_8859_1"));
+		String orgString = new String(new String(Conversions.byteArr2CharArr(tldField, tldField.length)).getBytes(Charset.forName("ISO_8859_1")), Charset.forName("ISO_8859_1"));
 					
 		byte[] usAsByte = new byte[1];
         usAsByte[0] = TLDParser.US;

@@ -10,6 +10,7 @@ import android.content.Context;
 
 import eu.quamera.baxi.log.FileAccess;
 import eu.quamera.baxi.threadIO.DataReceived;
+import eu.quamera.baxi.threadIO.GuiCommand;
 import eu.quamera.baxi.threadIO.message.Message;
 import eu.quamera.baxi.threadIO.message.NetsMessageQueueMap;
 import eu.quamera.baxi.threadIO.message.QueueType;
@@ -21,13 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * Rules of the BAXI protocol pieces: TLD fields from terminal SendData, TID supervision, and the
- * host failures HostSM reports to the controller.
+ * Rules of the BAXI protocol pieces: TLD fields from terminal SendData and to it, BIB frames, TID
+ * supervision, and the host failures HostSM reports to the controller.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Dfs13RulesTest {
@@ -65,6 +67,37 @@ public class Dfs13RulesTest {
         assertEquals("abc", DFS13Frame.latin1(TLDParser.getTLDTag(TLDParser.TLD_TAG_X_REPORT_AMOUNTS, several)));
         assertEquals("S1", DFS13Frame.latin1(TLDParser.getTLDTag(TLDParser.TLD_TAG_SITE_ID, several)));
         assertNull(TLDParser.getTLDTag(TLDParser.TLD_TAG_Z_REPORT_AMOUNTS, several));
+    }
+
+    @Test
+    public void tldFieldsBecomeSendDataCommandsWithTheirOwnBytes() {
+        String field = "4004" + US + "0004" + US + "Bøn " + RS;
+        GuiCommand request = TLDParser.buildGuiCmdSendDataFromTLD(TLDParser.enType.REQUEST, DFS13Frame.latin1(field));
+        assertEquals("1920000000" + field, request.getData());
+        assertEquals("1<20000000" + field, TLDParser.buildGuiCmdSendDataFromTLD(TLDParser.enType.COMMAND, DFS13Frame.latin1(field)).getData());
+
+        request.setData("1920000000" + "2");
+        assertTrue(TLDParser.isBankModeSendDataTLDRequest(request));
+        request.setData("1920000000");
+        assertFalse(TLDParser.isBankModeSendDataTLDRequest(request));
+        request.setData("");
+        assertFalse(TLDParser.isBankModeSendDataTLDRequest(request));
+    }
+
+    @Test
+    public void bibFieldsKeepTheirLatin1Letters() throws Exception {
+        GuiCommand cmd = new GuiCommand(GuiCommand.enCommand.GUICMD_SENDDATA);
+        // GuiCommand has no BIB setters: nothing in the app builds a BIB request
+        setField(cmd, "bibData", "1" + "000001" + "Café 1     " + "Ærø 2      " + "Info 3     " + "0005" + "      ");
+        setField(cmd, "bibAmount", 1250);
+        assertEquals("\u00aa1" + "000001" + "00000001250" + "Café 1     " + "Ærø 2     " + "Info 3    " + "0005" + "\u001c",
+                DFS13Frame.latin1(new DFS13BibTransaction(cmd).getByteArray()));
+    }
+
+    private static void setField(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     @Test
