@@ -30,7 +30,7 @@ class IpThread extends Thread
      * Static, so shared by all IpThread instances. It serializes write with closeIpStreams.
      */
     private static final Object mIpOutStreamLock = new Object();
-    private boolean mmIpRunning;
+    private volatile boolean mmIpRunning;
 
     public IpThread(BluetoothService _bluetoothService)
     {
@@ -39,6 +39,8 @@ class IpThread extends Thread
         mmIpSocket = null;
         mmIpInStream = null;
         mmIpOutStream = null;
+        // Set here, not in run, so a cancel() before the port is bound is not undone
+        mmIpRunning = true;
     }
 
     /**
@@ -62,7 +64,6 @@ class IpThread extends Thread
         }
 
         bluetoothService.mLatch.countDown();
-        mmIpRunning = true;
 
         while(mmIpRunning)
         {

@@ -31,8 +31,8 @@ class SendConnectIpTerminals extends AsyncTask<Void, Void, Boolean> {
     String name;
     String macAddress;
     Context context;
-    private boolean exitTask = false;
-    private boolean pclIsConnected = false;
+    private volatile boolean exitTask = false;
+    private volatile boolean pclIsConnected = false;
 
     public SendConnectIpTerminals(String mName, String mMacAddress, Context mContext, boolean mIsSSl, InetAddress mBroadcast) {
         name = mName;
@@ -75,7 +75,7 @@ class SendConnectIpTerminals extends AsyncTask<Void, Void, Boolean> {
                     byte macAddressByteArray[] = macStringToByteArray(macAddress);
                     // The cast keeps the low 32 bits, so the byte layout from ipToLong is
                     // unchanged even when the last octet is 128 or more.
-                    connectRequestEncoded = encodeConnectRequestC((int) IP, name.getBytes(), name.length(), macAddressByteArray,
+                    connectRequestEncoded = encodeConnectRequestC((int) IP, name.getBytes(), name.getBytes().length, macAddressByteArray,
                             macAddressByteArray.length, (isSSL) ? 1 : 0, bEncodedRequest, sizeOfEncodedRequest);
                     PclService.PclLog.d(TAG, "encodeConnectRequest:name=" + name + " mac=" + macAddress);
                     if (connectRequestEncoded != true) {

@@ -35,7 +35,7 @@ class SslServerThread extends Thread {
 	SSLServerSocket m_sslServerSocket = null;
 	SSLSocket m_sslSocket = null;
 
-	private Boolean m_socketRunning = true;
+	private volatile Boolean m_socketRunning = true;
 
 	private SslObject m_sslKeyStore;
 	private SslObject m_sslTrustStore;
@@ -124,6 +124,9 @@ class SslServerThread extends Thread {
 				notifyNoSSLValidation();
 				throw new Exception(e);
 			} catch (Exception e) {
+				if (filename != null) {
+					filename.close();
+				}
 				throw new Exception(e);
 			}
 
@@ -340,6 +343,10 @@ class SslServerThread extends Thread {
 
 				try {
 					if ((length = m_is.read(msg)) >= 0) {
+						// Hold what was read until the bridge has opened its output, so none of it is lost
+						while (bridgeServer.m_os == null && bridgeServer.isAlive()) {
+							SslServerThread.sleep(10);
+						}
 						if (bridgeServer.m_os != null && length > 0) {
 							bridgeServer.m_os.write(msg, 0, length);
 						}

@@ -211,6 +211,8 @@ class UsbThread extends Thread {
                                     mUsbSerialPort.open(mUsbDeviceConnection);
                                 }
                                 catch (IOException e) {
+                                    PclService.PclLog.e(TAG, "UsbThread: connect open failed! " + e.getMessage());
+                                    mUsbDeviceConnection.close();
                                     return false;
                                 }
 

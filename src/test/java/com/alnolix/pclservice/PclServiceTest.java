@@ -21,6 +21,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -41,6 +42,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -62,6 +66,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSocket;
@@ -131,6 +136,17 @@ public class PclServiceTest {
     }
 
     @Test
+    @Config(shadows = BusyUsbConnection.class)
+    public void usbConnectionIsClosedWhenTheTerminalCannotBeClaimed() throws Exception {
+        plugUsbTerminal();
+        assertTrue(pclUtil.activateCompanion(pclUtil.getUsbCompanions().get(0).getName()));
+        startService();
+        await(() -> BusyUsbConnection.claims.get() >= 2);
+        int claims = BusyUsbConnection.claims.get();
+        assertTrue(BusyUsbConnection.closes.get() + " closed of " + claims, BusyUsbConnection.closes.get() >= claims - 1);
+    }
+
+    @Test
     public void tlsClientIsBridgedToLocalPortBothWays() throws Exception {
         int port = configureSsl(keyStore(certificate(ca, -DAY, DAY)), true);
         try (ServerSocket local = localPort()) {
@@ -139,6 +155,19 @@ public class PclServiceTest {
                 bridge.getOutputStream().write("to client".getBytes(StandardCharsets.US_ASCII));
                 assertEquals("to client", read(client, 9));
                 client.getOutputStream().write("to local".getBytes(StandardCharsets.US_ASCII));
+                assertEquals("to local", read(bridge, 8));
+            }
+        }
+    }
+
+    @Test
+    public void tlsClientBytesSentBeforeTheLocalPortListensReachIt() throws Exception {
+        int port = configureSsl(keyStore(certificate(ca, -DAY, DAY)), true);
+        startService();
+        try (SSLSocket client = connectTls(port, certificate(ca, -DAY, DAY))) {
+            client.getOutputStream().write("to local".getBytes(StandardCharsets.US_ASCII));
+            try (ServerSocket local = localPort(); Socket bridge = local.accept()) {
+                bridge.setSoTimeout(5_000);
                 assertEquals("to local", read(bridge, 8));
             }
         }
@@ -332,6 +361,25 @@ public class PclServiceTest {
             }
         }
         return null;
+    }
+
+    /** A USB connection to a terminal whose interface another driver holds: claiming it fails. */
+    @Implements(UsbDeviceConnection.class)
+    public static class BusyUsbConnection extends ShadowUsbDeviceConnection {
+        static final AtomicInteger claims = new AtomicInteger();
+        static final AtomicInteger closes = new AtomicInteger();
+
+        @Implementation
+        @Override
+        protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+            claims.incrementAndGet();
+            return false;
+        }
+
+        @Implementation
+        protected void close() {
+            closes.incrementAndGet();
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */
