@@ -16,7 +16,7 @@ class SslToIpBridgeThread extends Thread {
 	private int m_port;
 	public SslServerThread m_sslServerThread;
 	public DataInputStream m_is;
-	public DataOutputStream m_os;
+	public volatile DataOutputStream m_os;
 
 	public SslToIpBridgeThread(int port, SslServerThread sslThread) {
 		m_port = port;
