@@ -1,11 +1,18 @@
 /*
  * Stand-in for the cloud service that commands card terminals over the internet: its REST login
- * and its JSON WebSocket. Test code only; it serves HTTPS on 127.0.0.1 with a self-made certificate.
+ * and its JSON WebSocket. Test code only; it serves HTTPS on 127.0.0.1 with a self-made certificate,
+ * which start() puts in the JVM's default trust store (javax.net.ssl.trustStore), so clients that
+ * check certificates and host names the platform's way accept it.
  */
 package stubs.cloud;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -41,12 +48,16 @@ import stubs.terminal.TerminalLogic;
  * answer is {"NetsResponse":{"MessageHeader": the request's header, "&lt;Event&gt;": body}}. One
  * {@link TerminalLogic} per terminal id; its host requests are answered at once by
  * {@link PaymentHost#authorise}. Answers go to the WebSocket that sent the request. Every
- * WebSocket message is handled on that WebSocket's reader thread.
+ * WebSocket message is handled on that WebSocket's reader thread. A transfer first sends the
+ * card's CardInfoAll (the app keeps CardInfoAll on); the last result admin code ends with a
+ * LastFinancialResult instead of a Dfs13LocalMode.
  */
 public class CloudServer {
 
     /** MethodRejected codes of this stand-in: unknown terminal, method not supported. */
     public static final int REJECT_UNKNOWN_TERMINAL = 7001, REJECT_NOT_SUPPORTED = 7002;
+    /** The full card number of the terminal's test card (TerminalLogic's PAN ending). */
+    public static final String CARD_PAN = "476173900101" + TerminalLogic.CARD_LAST_DIGITS;
 
     private final String user;
     private final String password;
@@ -63,7 +74,7 @@ public class CloudServer {
         for (String id : terminalIds) {
             terminals.put(id, new TerminalLink(id));
         }
-        properties = obj("Version", "1.0.0", "TerminalType", "CLOUD", "TerminalSwVersion", "1.0.0",
+        properties = obj("Version", "1.0.0", "TerminalType", "CLOUD", "TerminalSwVersion", "1.0.0", "SiteID", "0001",
                 "MethodRejectInfo", "", "TerminalDeviceData_TLD", "", "MethodRejectCode", 0,
                 "LogFilePrefix", "cloud", "LogFilePath", "", "HostIpAddress", "127.0.0.1",
                 "VendorInfoExtended", "PayPoint", "DeviceString", "", "MultiInstanceConfigFile", "",
@@ -79,11 +90,15 @@ public class CloudServer {
                 "EnableStoreBox", 0, "StoreBoxAPIHost", "", "StoreBoxAuthToken", "");
     }
 
-    /** Starts HTTPS on an ephemeral port of 127.0.0.1; returns "127.0.0.1:&lt;port&gt;" for the connection wizard. */
+    /**
+     * Starts HTTPS on an ephemeral port of 127.0.0.1; returns "127.0.0.1:&lt;port&gt;" for the connection
+     * wizard. The JVM's default trust store then holds just this server's certificate.
+     */
     public String start() throws IOException {
         HeldCertificate certificate = new HeldCertificate.Builder()
                 .commonName("127.0.0.1").addSubjectAlternativeName("127.0.0.1")
                 .addSubjectAlternativeName("localhost").build();
+        trust(certificate);
         HandshakeCertificates tls = new HandshakeCertificates.Builder().heldCertificate(certificate).build();
         server = new MockWebServer();
         server.useHttps(tls.sslSocketFactory(), false);
@@ -97,12 +112,34 @@ public class CloudServer {
         return "127.0.0.1:" + server.getPort();
     }
 
-    /** Closes the open WebSockets, then stops the server. */
-    public void shutdown() throws IOException {
+    /** Writes the certificate to a new trust store file and makes it the JVM's default trust store. */
+    private static void trust(HeldCertificate certificate) throws IOException {
+        File file = File.createTempFile("cloud-trust", ".p12");
+        file.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(file)) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(null, null);
+            store.setCertificateEntry("cloud", certificate.certificate());
+            store.store(out, "cloud".toCharArray());
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "cloud");
+        System.setProperty("javax.net.ssl.trustStore", file.getPath());
+    }
+
+    /** Closes the open WebSockets, as the service does when it drops its clients; the server stays up. */
+    public void closeWebSockets() {
         for (WebSocket socket : openSockets) {
             socket.close(1001, "Server shutdown");
         }
         openSockets.clear();
+    }
+
+    /** Closes the open WebSockets, then stops the server. */
+    public void shutdown() throws IOException {
+        closeWebSockets();
         if (server != null) {
             server.shutdown();
         }
@@ -251,6 +288,12 @@ public class CloudServer {
                     emit("Dfs13TerminalReady", new JSONObject());
                     break;
                 case "Dfs13TransferAmount":
+                    // the card is read first: its data goes to the ECR, which has CardInfoAll on
+                    emit("CardInfoAll", obj("BankAgent", "", "CardFee", "", "CardRestrictions", "",
+                            "CardValidation", "", "CountryCode", "578", "CustomerId", "", "ICCGroupId", "",
+                            "InformationField1", "", "InformationField2", "", "IssuerId", 3, "PAN", CARD_PAN,
+                            "PspCommand", "", "PspVasId", "", "StatusCode", "", "TCC", "",
+                            "Track2", CARD_PAN + "=2512201", "VAS", ""));
                     logic.transferAmount(Integer.parseInt(args.getString("TransactionType")),
                             Integer.parseInt(args.getString("Amount1")), args.optString("OperId"));
                     break;
@@ -293,15 +336,21 @@ public class CloudServer {
             emit("Dfs13PrintText", obj("Text", text));
         }
 
-        /** Every field the app reads; the stand-in card has no chip data, so those fields are empty. */
+        /**
+         * Every field the app reads; the stand-in card has no chip data, so those fields are empty.
+         * The last result goes as LastFinancialResult, which also has IssuerId, AccumulatorUpdate and
+         * AcquirerMerchantID.
+         */
         @Override
         public void localMode(TerminalLogic.Outcome o) {
             boolean transfer = o.transactionType <= TerminalLogic.REVERSE;
             String reason = o.result == TerminalLogic.DECLINED ? "DECLINED BY HOST"
                     : o.result == TerminalLogic.CANCELLED ? "CANCELLED" : o.result == TerminalLogic.FAILED ? "FAILED" : "";
-            emit("Dfs13LocalMode", obj("AccountType", "", "AED", "", "AID", "", "ATC", "", "BankAgent", "",
+            emit(o.transactionType == TerminalLogic.LAST_RESULT ? "LastFinancialResult" : "Dfs13LocalMode",
+                    obj("AccountType", "", "AED", "", "AID", "", "ATC", "", "BankAgent", "",
                     "CardIssuerName", "", "EncryptedPAN", "", "IAC", "", "OptionalData", "",
-                    "OrganisationNumber", "", "TCC", "", "IssuerID", 0, "SurchargeAmount", 0,
+                    "OrganisationNumber", "", "TCC", "", "IssuerID", 0, "IssuerId", 0, "SurchargeAmount", 0,
+                    "AccumulatorUpdate", 0, "AcquirerMerchantID", "",
                     "RejectionSource", o.result == TerminalLogic.DECLINED ? 1 : reason.isEmpty() ? 0 : 2,
                     "RejectionReason", reason, "ResponseCode", o.responseCode, "Result", o.result,
                     "ResultData", o.timestamp,

@@ -1,12 +1,16 @@
 package eu.quamera.baxi.paypoint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
 import eu.quamera.baxi.paypoint.common.persistence.OperationInfoManager;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.cloud.CloudServer;
@@ -62,6 +67,7 @@ public class CloudConnectionTest {
         login();
         assertNotNull(activity.findViewById(R.id.button_purchase));
         assertEquals("PayPoint - Connected", Screens.title(activity));
+        assertEquals("0001", PayPointApplication.baxiCtrl.getSiteID());
     }
 
     @Test
@@ -79,6 +85,10 @@ public class CloudConnectionTest {
         assertTrue(last, last.matches("Last transaction: Purchase \\(Amount 12\\.50EUR  - Time .*\\d:\\d\\d.* - Approved\\)"));
         Screens.click(activity, R.id.show_receipt);
         assertTrue(Screens.text(activity, R.id.print_text).startsWith("PURCHASE\nEUR     12.50\nAPPROVED\nTERMINAL 70000001\n"));
+        // the terminal sent the card's number and track data (CardInfoAll): none of it is logged
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(CloudServer.CARD_PAN));
+        }
     }
 
     @Test
@@ -156,6 +166,40 @@ public class CloudConnectionTest {
         connectionWizard("wrong");
         assertEquals("Connection not established. Check your connection settings.", ShadowToast.getTextOfLatestToast());
         assertNotNull(activity.findViewById(R.id.operator_id));
+    }
+
+    @Test
+    public void cloudWithoutTerminalsSaysConnectionNotEstablished() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        // an uncaught exception on any thread ends the app on a device
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        CloudServer empty = new CloudServer(USER, PASSWORD);
+        try {
+            address = empty.start();
+            connectionWizard(PASSWORD);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            empty.shutdown();
+        }
+        assertEquals("Connection not established. Check your connection settings.", ShadowToast.getTextOfLatestToast());
+        assertEquals("[]", uncaught.toString());
+    }
+
+    @Test
+    public void loginAgainAfterCloseOrADroppedWebSocketReopens() {
+        login();
+        PayPointApplication.baxiCtrl.close();
+        assertFalse(PayPointApplication.baxiCtrl.isOpen());
+        Screens.navigate(activity, R.id.navigation_login);
+        login();
+
+        cloud.closeWebSockets();
+        Screens.idleUntil("disconnected", () -> Screens.title(activity).equals("PayPoint - Disconnected"));
+        assertFalse(PayPointApplication.baxiCtrl.isOpen());
+        Screens.navigate(activity, R.id.navigation_login);
+        login();
+        assertEquals("Approved", Screens.transfer(activity, R.id.button_purchase, "1 0 0"));
     }
 
     @Test

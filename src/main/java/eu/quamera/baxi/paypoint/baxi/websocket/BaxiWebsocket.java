@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -62,10 +63,11 @@ public class BaxiWebsocket extends BaxiEF implements BaxiWrapper {
     private List<String> terminals = new ArrayList<>();
     private String selectedTerminalId;
     private boolean isTerminalConnected = false;
+    private boolean isWebsocketClosed = false;
 
     private HashMap<String, PropertyValue> baxiProperties = new HashMap<>();
 
-    private List<BaxiEFEventListener> listeners = new ArrayList<>();
+    private List<BaxiEFEventListener> listeners = new CopyOnWriteArrayList<>();
 
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
@@ -134,7 +136,7 @@ public class BaxiWebsocket extends BaxiEF implements BaxiWrapper {
     }
 
     /***
-     * Uses an unsafe OkHttpClient that does not validate certificates.
+     * Uses an OkHttpClient that validates the server's certificate and host name.
      * Performs a POST login request via OkHttpClient.newCall and Request.Builder to the server.
      *
      * @return JSON Web Token, or an empty string on failure
@@ -150,7 +152,7 @@ public class BaxiWebsocket extends BaxiEF implements BaxiWrapper {
             JSONObject jsonRoot = new JSONObject()
                     .put("login", userDetails);
 
-            OkHttpClient client = HttpClientUtils.getUnsafeOkHttpClient();
+            OkHttpClient client = HttpClientUtils.getOkHttpClient();
 
             Request request = new Request.Builder()
                     .url(this.apiEndPointRest + "/login")
@@ -163,7 +165,7 @@ public class BaxiWebsocket extends BaxiEF implements BaxiWrapper {
             setJsonWebToken(jsonResponse.getString("token"));
 
             this.terminals = PayPointUtilities.convertJsonArrayToList(jsonResponse.getJSONArray("terminals"));
-            this.selectedTerminalId = this.terminals.get(0); // sets default terminal
+            this.selectedTerminalId = this.terminals.isEmpty() ? null : this.terminals.get(0); // sets default terminal, if any
 
             Log.d(LOG_TAG, "JSON Web Token obtained: " + (!jsonWebToken.isEmpty()) + " (" + jsonWebToken.length() + " chars)");
             Log.d(LOG_TAG, "Allowed terminals: " + this.terminals.toString());
@@ -187,12 +189,13 @@ public class BaxiWebsocket extends BaxiEF implements BaxiWrapper {
      */
     private void initializeWebsocket() {
 
-        OkHttpClient client = HttpClientUtils.getUnsafeOkHttpClient();
+        OkHttpClient client = HttpClientUtils.getOkHttpClient();
         Request request = new Request.Builder()
                 .url(this.apiEndPointWebSocket)
                 .addHeader("authorization", "bearer " + jsonWebToken)
                 .build();
 
+        isWebsocketClosed = false;
         ws = client.newWebSocket(request, new WebSocketListener() {
 
             @Override
@@ -204,14 +207,14 @@ public class BaxiWebsocket extends BaxiEF implements BaxiWrapper {
             @Override
             public void onMessage(WebSocket webSocket, String text) {
                 super.onMessage(webSocket, text);
-                Log.d(LOG_TAG, "msg recv: " + text);
+                Log.d(LOG_TAG, "msg recv: " + text.length() + " chars");
                 processWebsocketMessage(text);
             }
 
             @Override
             public void onMessage(WebSocket webSocket, ByteString bytes) {
                 super.onMessage(webSocket, bytes);
-                Log.d(LOG_TAG, "bytes recv: " + bytes.hex());
+                Log.d(LOG_TAG, "bytes recv: " + bytes.size() + " bytes");
                 onMessage(webSocket, bytes.utf8());
             }
 
@@ -226,6 +229,7 @@ public class BaxiWebsocket extends BaxiEF implements BaxiWrapper {
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 super.onClosed(webSocket, code, reason);
                 Log.d(LOG_TAG, "websocket closed: " + code + " / " + reason);
+                isWebsocketClosed = true;
                 fire_OnDisconnected();
             }
 
@@ -233,6 +237,7 @@ public class BaxiWebsocket extends BaxiEF implements BaxiWrapper {
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 super.onFailure(webSocket, t, response);
                 Log.d(LOG_TAG, "websocket failure: " + t.getMessage());
+                isWebsocketClosed = true;
                 fire_OnDisconnected();
             }
         });
@@ -367,6 +372,7 @@ public class BaxiWebsocket extends BaxiEF implements BaxiWrapper {
             this.baxiProperties.put("Version", PropertyValue.fromString(properties.optString("Version", "")));
             this.baxiProperties.put("TerminalType", PropertyValue.fromString(properties.optString("TerminalType", "")));
             this.baxiProperties.put("TerminalID", PropertyValue.fromString(properties.optString("TerminalID", "")));
+            this.baxiProperties.put("SiteID", PropertyValue.fromString(properties.optString("SiteID", "")));
             this.baxiProperties.put("TerminalSwVersion", PropertyValue.fromString(properties.optString("TerminalSwVersion", "")));
             this.baxiProperties.put("MethodRejectInfo", PropertyValue.fromString(properties.optString("MethodRejectInfo", "")));
             this.baxiProperties.put("TerminalDeviceData_TLD", PropertyValue.fromByteArray(properties.optString("TerminalDeviceData_TLD", "").getBytes()));
@@ -463,6 +469,16 @@ public class BaxiWebsocket extends BaxiEF implements BaxiWrapper {
             return BaxiEventType.PROPERTIES;
         } else if (incomingEvent.has("SetBaxiProperties")) {
             return BaxiEventType.SET_PROPERTIES_ACKNOWLEDGEMENT;
+        } else if (incomingEvent.has("OnCard")) {
+            return BaxiEventType.CARD;
+        } else if (incomingEvent.has("CardInfoAll")) {
+            return BaxiEventType.CARD_INFO_ALL;
+        } else if (incomingEvent.has("Dfs13JsonReceived")) {
+            return BaxiEventType.JSON_RECEIVED;
+        } else if (incomingEvent.has("LastFinancialResult")) {
+            return BaxiEventType.LAST_FIN_RES;
+        } else if (incomingEvent.has("StdRspReceived")) {
+            return BaxiEventType.STD_RSP;
         } else {
             return null;
         }
@@ -493,7 +509,7 @@ public class BaxiWebsocket extends BaxiEF implements BaxiWrapper {
         netsRequest.put(methodName, messageBody == null ? "" : messageBody);
 
         jsonObject.put("NetsRequest", netsRequest);
-        Log.d(LOG_TAG, "JSON constructed: " + jsonObject.toString());
+        Log.d(LOG_TAG, "JSON constructed: " + methodName);
 
         return jsonObject.toString();
     }
@@ -520,8 +536,8 @@ public class BaxiWebsocket extends BaxiEF implements BaxiWrapper {
     @Override
     public int open() {
 
-        // create the connection only if none exists yet
-        if (this.ws == null) {
+        // create the connection only if none exists yet, or the last one has closed or failed
+        if (this.ws == null || this.isWebsocketClosed) {
             initializeWebsocket();
         }
 
@@ -627,6 +643,7 @@ public class BaxiWebsocket extends BaxiEF implements BaxiWrapper {
 
         try {
             message = constructJsonMessage("Close", null);
+            this.isTerminalConnected = false;
             return ws.send(message) ? 1 : 0;
         } catch (JSONException e) {
             Log.d(LOG_TAG, "JSON Exception: " + e);
@@ -1206,6 +1223,9 @@ public class BaxiWebsocket extends BaxiEF implements BaxiWrapper {
     }
 
     private void fire_OnDisconnected() {
+
+        this.isTerminalConnected = false;
+
         for (BaxiEFEventListener listener : listeners) {
             listener.OnDisconnected();
         }
