@@ -63,7 +63,7 @@ public class BaxiWebsocket extends BaxiEF implements BaxiWrapper {
     private List<String> terminals = new ArrayList<>();
     private String selectedTerminalId;
     private boolean isTerminalConnected = false;
-    private boolean isWebsocketClosed = false;
+    private volatile boolean isWebsocketClosed = false;
 
     private HashMap<String, PropertyValue> baxiProperties = new HashMap<>();
 
