@@ -713,7 +713,7 @@ public class BaxiWebsocket extends BaxiEF implements BaxiWrapper {
         try {
             for (Map.Entry<String, PropertyValue> entry : baxiProperties.entrySet()) {
 
-                List<String> unsupportedProperties = Arrays.asList(
+                List<String> propertiesSentToCloud = Arrays.asList(
                         "PrinterWidth", "DelegateCommunication", "EnableStoreBox", "AutoGetCustomerInfo",
                         "HostIpAddress", "MsgRouterIpAddress", "PreventLoyaltyFromPurchase", "TerminalReady",
                         "StoreBoxAPIHost", "EnableEcrForm", "UseDisplayTextID", "DisplayWidth", "UseSplitDisplayText",
@@ -724,7 +724,7 @@ public class BaxiWebsocket extends BaxiEF implements BaxiWrapper {
 
                 String propertyKey = entry.getKey();
 
-                if (unsupportedProperties.contains(propertyKey)) {
+                if (propertiesSentToCloud.contains(propertyKey)) {
                     PropertyValue propertyValue = entry.getValue();
 
                     switch (propertyValue.getType()) {
