@@ -12,8 +12,8 @@ public enum TerminalConnectionSetting {
 
     String settingType;
 
-    TerminalConnectionSetting(String connectionType){
-        this.settingType = connectionType;
+    TerminalConnectionSetting(String settingType){
+        this.settingType = settingType;
     }
 
     public String getSettingType(){
@@ -26,9 +26,9 @@ public enum TerminalConnectionSetting {
      * null, returns null.
      */
     public static TerminalConnectionSetting fromString(String val) {
-        for (TerminalConnectionSetting connection : TerminalConnectionSetting.values()) {
-            if (connection.getSettingType().equals(val)) {
-                return connection;
+        for (TerminalConnectionSetting setting : TerminalConnectionSetting.values()) {
+            if (setting.getSettingType().equals(val)) {
+                return setting;
             }
         }
         return null;
