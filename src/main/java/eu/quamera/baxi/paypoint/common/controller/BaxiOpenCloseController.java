@@ -220,8 +220,8 @@ public class BaxiOpenCloseController {
      * so that we can go ahead and connect to Baxi device.
      */
     private void initTerminalStateListener(){
-        IntentFilter filter1 = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        mApplicationContext.registerReceiver(bluetoothBroadcastReceiver, filter1);
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        mApplicationContext.registerReceiver(bluetoothBroadcastReceiver, filter);
     }
 
 
