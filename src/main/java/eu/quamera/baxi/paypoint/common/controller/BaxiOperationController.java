@@ -52,14 +52,14 @@ public class BaxiOperationController {
         }
         transferAmountArgs.setType3('2');
 
-        int success = PayPointApplication.baxiCtrl.transferAmount(transferAmountArgs);
+        int result = PayPointApplication.baxiCtrl.transferAmount(transferAmountArgs);
 
         // On 0 the caller receives the method reject code instead.
-        if (success == 0) {
-            success = PayPointApplication.baxiCtrl.getMethodRejectCode();
-            Log.e(LOG_TAG, "Transfer Amount success = 0 with methodRejectCode = " + success);
+        if (result == 0) {
+            result = PayPointApplication.baxiCtrl.getMethodRejectCode();
+            Log.e(LOG_TAG, "Transfer Amount success = 0 with methodRejectCode = " + result);
         }
-        return success;
+        return result;
     }
 
     /**
@@ -84,10 +84,10 @@ public class BaxiOperationController {
             return;
         }
         try {
-            int success = PayPointApplication.baxiCtrl.administration(administrationArgs);
+            int result = PayPointApplication.baxiCtrl.administration(administrationArgs);
 
             // Any result other than 1 counts as a failure.
-            if (success != 1) {
+            if (result != 1) {
                 // administration failed
                 Log.e(LOG_TAG, operation.getOperation() + " failed.");
                 if (v != null)
