@@ -76,9 +76,7 @@ public class BaxiOperationController {
 
         // With a closed connection a snackbar is shown (when there is a view) and no command is
         // sent.
-        boolean connOpen = PayPointApplication.baxiCtrl.isOpen();
-
-        if (!connOpen) {
+        if (!PayPointApplication.baxiCtrl.isOpen()) {
             if (v != null)
                 AlertUIUtil.showInfoSnackbar(v, v.getContext().getString(R.string.str_no_connection));
             return;
