@@ -53,8 +53,7 @@ public class BaxiEventListener implements BaxiEFEventListener {
 	public BaxiEvent produceBaxiEvent() {
 		// Otto also calls this producer when a subscriber registers. Before any callback has run,
 		// all three fields are null, so the event carries null message, type and args.
-		BaxiEvent baxiEvent = new BaxiEvent(currentEventMessage, currentEventType, currentEventArgs);
-		return baxiEvent;
+		return new BaxiEvent(currentEventMessage, currentEventType, currentEventArgs);
 	}
 
 	@Override
