@@ -161,7 +161,7 @@ public class BaxiOpenCloseController {
         if (pclDevices != null ) {
             if (pclDevices.size() > 0){
                 // we connect to the first one available
-                connectedDevice = (pclDevices.get(0)).getDevice();
+                connectedDevice = pclDevices.get(0).getDevice();
             }else{
                 // there is no paired device available
                 Toast.makeText(context,
