@@ -161,7 +161,7 @@ public class BaxiOpenCloseController {
         if (pclDevices != null ) {
             if (pclDevices.size() > 0){
                 // we connect to the first one available
-                connectedDevice = (pclDevices.get(0)).getDevice();
+                connectedDevice = pclDevices.get(0).getDevice();
             }else{
                 // there is no paired device available
                 Toast.makeText(context,
@@ -220,8 +220,8 @@ public class BaxiOpenCloseController {
      * so that we can go ahead and connect to Baxi device.
      */
     private void initTerminalStateListener(){
-        IntentFilter filter1 = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        mApplicationContext.registerReceiver(bluetoothBroadcastReceiver, filter1);
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        mApplicationContext.registerReceiver(bluetoothBroadcastReceiver, filter);
     }
 
 
