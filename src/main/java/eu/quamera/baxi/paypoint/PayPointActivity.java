@@ -147,7 +147,7 @@ public class PayPointActivity extends AppCompatActivity
      * Setup and display the toolbar
      */
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // The title here is the bare status string. SetConnectionStatus later puts the app name in
@@ -163,18 +163,18 @@ public class PayPointActivity extends AppCompatActivity
      * Setup the Navigation drawer
      */
     private void setupNavigationDrawer() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
         // navigationView must be assigned before setCheckedNavigationItem, which dereferences it.
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         setCheckedNavigationItem(0);
 
-        TextView appVersion = ((TextView) findViewById(R.id.application_version));
+        TextView appVersion = findViewById(R.id.application_version);
         appVersion.setText(String.format(getResources().getString(R.string.str_application_version),
                 PayPointUtilities.getApplicationVersion()));
     }
@@ -474,7 +474,7 @@ public class PayPointActivity extends AppCompatActivity
          * when back is pressed, not navigate ot one of the fragments in the
          * back stack.
          */
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             // Close drawer
             drawer.closeDrawer(GravityCompat.START);
@@ -555,7 +555,7 @@ public class PayPointActivity extends AppCompatActivity
         }
 
         // Close the navigation drawer
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The drawer closes for every item, including ids not handled above.
         drawer.closeDrawer(GravityCompat.START);
 
