@@ -68,7 +68,7 @@ public class AdministrationFragment extends PayPointFragment {
      * Set up all admin operation buttons
      */
     private void setupAdminOperationButtons(View rootView) {
-    	GridLayout buttonGroup = (GridLayout) rootView.findViewById(R.id.admin_operation_buttons);
+    	GridLayout buttonGroup = rootView.findViewById(R.id.admin_operation_buttons);
 
         // Get operations form built in list of "admin" operations
         String[] operations = getResources().getStringArray(R.array.admin_operations);
@@ -208,7 +208,7 @@ public class AdministrationFragment extends PayPointFragment {
      * Set up the show printout text button. If text exists enable button otherwise disable button.
      */
     private void setupViewPrintText() {
-        Button printTextBtn = (Button) getView().findViewById(R.id.admin_operation_result);
+        Button printTextBtn = getView().findViewById(R.id.admin_operation_result);
 
         // This screen will not be visible if no data, making these statements unnecessary (but they be here for now, just to avoid null-checks)
 
@@ -288,7 +288,7 @@ public class AdministrationFragment extends PayPointFragment {
      * Set up text that shows latest operation info.
      */
     private void setupLastAdminOpInfo() {
-        TextView lastOperation = (TextView) getView().findViewById(R.id.last_operation);
+        TextView lastOperation = getView().findViewById(R.id.last_operation);
 
         AdminInfo adminInfo = OperationInfoManager.getInstance().getAdminInfo();
 
