@@ -75,9 +75,9 @@ public class LoginFragment extends PayPointFragment {
 
         loginView = inflater.inflate( R.layout.fragment_login, container, false );
 
-        operIDTextView = (TextView) loginView.findViewById( R.id.operator_id );
-        connectionProgress = (RelativeLayout) loginView.findViewById(R.id.progress_splashscreen);
-        terminalIdSpinner = (Spinner) loginView.findViewById(R.id.terminal_id);
+        operIDTextView = loginView.findViewById( R.id.operator_id );
+        connectionProgress = loginView.findViewById(R.id.progress_splashscreen);
+        terminalIdSpinner = loginView.findViewById(R.id.terminal_id);
         preferences = application.getPreferences();
 
         // preferences must be assigned before these calls, because both setup methods read from
@@ -129,15 +129,15 @@ public class LoginFragment extends PayPointFragment {
         // The stored ID is shown only while the remember flag is set. "0000" appears when the flag
         // is set but no ID was ever stored.
         String savedOperatorId = rememberOperatorId ? preferences.getString("savedOperatorId", "0000") : "";
-        TextView operIDTextView = (TextView) loginView.findViewById(R.id.operator_id);
-        CheckBox rememberOperatorIdCheckbox = (CheckBox) loginView.findViewById(R.id.remember_operator_id);
+        TextView operIDTextView = loginView.findViewById(R.id.operator_id);
+        CheckBox rememberOperatorIdCheckbox = loginView.findViewById(R.id.remember_operator_id);
 
         operIDTextView.setText(savedOperatorId);
         rememberOperatorIdCheckbox.setChecked(rememberOperatorId);
     }
 
     private void setupNumberPad() {
-        NumPadView numPadView = (NumPadView) loginView.findViewById(R.id.number_pad);
+        NumPadView numPadView = loginView.findViewById(R.id.number_pad);
         numPadView.setNumberPadClickListener(new OnNumPadClickListener() {
             @Override
             public void onPadClicked(NumPadButton pressedButton) {
@@ -166,7 +166,7 @@ public class LoginFragment extends PayPointFragment {
             application.setOperatorId(operIDTextView.getText().toString());
             application.setTerminalId((String) terminalIdSpinner.getSelectedItem());
             connectionProgress.setVisibility(View.VISIBLE);
-            CheckBox rememberOperatorId = (CheckBox) loginView.findViewById(R.id.remember_operator_id);
+            CheckBox rememberOperatorId = loginView.findViewById(R.id.remember_operator_id);
             SharedPreferences.Editor prefsEditor = preferences.edit();
             // The flag is always written, but the ID only when checked. After unchecking, the old
             // ID stays stored and setupOperatorIdSelection ignores it.
