@@ -54,14 +54,14 @@ public class ConnectionWizardFragment extends PayPointFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         View connectionFrag = inflater.inflate(R.layout.fragment_connection_wizard, container, false);
-        containerBluetooth = (ViewGroup) connectionFrag.findViewById(R.id.bluetooth_selection_container);
-        containerCloud = (ViewGroup) connectionFrag.findViewById(R.id.cloud_selection_container);
-        containerCloudSettings = (ViewGroup) connectionFrag.findViewById(R.id.cloud_settings_container);
+        containerBluetooth = connectionFrag.findViewById(R.id.bluetooth_selection_container);
+        containerCloud = connectionFrag.findViewById(R.id.cloud_selection_container);
+        containerCloudSettings = connectionFrag.findViewById(R.id.cloud_settings_container);
 
-        btnSave = (Button) connectionFrag.findViewById(R.id.button_save);
-        editWsApiAddress = (EditText) connectionFrag.findViewById(R.id.edit_api_address);
-        editWsApiUsername = (EditText) connectionFrag.findViewById(R.id.edit_api_username);
-        editWsApiPassword = (EditText) connectionFrag.findViewById(R.id.edit_api_password);
+        btnSave = connectionFrag.findViewById(R.id.button_save);
+        editWsApiAddress = connectionFrag.findViewById(R.id.edit_api_address);
+        editWsApiUsername = connectionFrag.findViewById(R.id.edit_api_username);
+        editWsApiPassword = connectionFrag.findViewById(R.id.edit_api_password);
 
         // The address falls back to the bundled default. Username and password fall back to empty.
         editWsApiAddress.setText(application.getPreferences()

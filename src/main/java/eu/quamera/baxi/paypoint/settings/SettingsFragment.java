@@ -60,7 +60,7 @@ public class SettingsFragment extends PayPointFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        progressBar = (RelativeLayout)view.findViewById(R.id.saving_splashscreen);
+        progressBar = view.findViewById(R.id.saving_splashscreen);
 
         if(savedInstanceState != null){
             // This runs after onCreate has reset the flag to false, so the restored value wins. A
@@ -108,32 +108,32 @@ public class SettingsFragment extends PayPointFragment {
      */
     private void initializeTextFields(View v){
         //get a ref to all textfields on view
-        final EditText editAlwaysUseTotalAmount = (EditText) v.findViewById(R.id.editAlwaysUseTotalAmount);
-        final EditText editAutoGetCustomerInfo = (EditText) v.findViewById(R.id.editAutoGetCI);
-        final EditText editBaudRate = (EditText) v.findViewById(R.id.editBaudRate);
-        final EditText editComPort = (EditText) v.findViewById(R.id.editComPort);
-        final EditText editCardInfoAll = (EditText) v.findViewById(R.id.editCardInfoAll);
-        final EditText editCutterSupport = (EditText) v.findViewById(R.id.editCutterSupport);
-        final EditText editDisplayWidth = (EditText) v.findViewById(R.id.editDisplayWidth);
-        final EditText editHostIpAddress = (EditText) v.findViewById(R.id.editHostIpAddress);
-        final EditText editHostPort = (EditText) v.findViewById(R.id.editHostPort);
-        final EditText editIndicateEOTTransaction = (EditText) v.findViewById(R.id.editIndicateEOTTransaction);
-        final EditText editLogAutoDeleteDays = (EditText) v.findViewById(R.id.editLogAutoDeleteDays);
-        final EditText editLogFilePrefix = (EditText) v.findViewById(R.id.editLogFilePrefix);
-        final EditText editMPosReceipt = (EditText) v.findViewById(R.id.editMPosReceipt);
-        final EditText editPowerCycleCheck = (EditText) v.findViewById(R.id.editPowerCycleCheck);
-        final EditText editPrinterWidth = (EditText) v.findViewById(R.id.editPrinterWidth);
-        final EditText editSerialDriver = (EditText) v.findViewById(R.id.editSerialDriver);
-        final EditText editSocketListenerPort = (EditText) v.findViewById(R.id.editSocketListenerPort);
-        final EditText editTerminalReady = (EditText) v.findViewById(R.id.editTerminalReady);
-        final EditText editTidSupervision = (EditText) v.findViewById(R.id.editTidSupervision);
-        final EditText editTraceLevel = (EditText) v.findViewById(R.id.editTraceLevel);
-        final EditText editUseDisplayTextID = (EditText) v.findViewById(R.id.editUseDisplayTextID);
-        final EditText editUseExtendedLocalMode = (EditText) v.findViewById(R.id.editUseExtendedLocalMode);
-        final EditText editUseSplitDisplayText = (EditText) v.findViewById(R.id.editUseSplitDisplayText);
-        final EditText editPreventLoyaltyFromPurchase = (EditText) v.findViewById(R.id.editPreventLoyaltyFromPurchase);
-        final EditText editPinByPass = (EditText) v.findViewById(R.id.editPinByPass);
-        final EditText editVendorInfoExtended = (EditText) v.findViewById(R.id.editVendorInfoExtended);
+        final EditText editAlwaysUseTotalAmount = v.findViewById(R.id.editAlwaysUseTotalAmount);
+        final EditText editAutoGetCustomerInfo = v.findViewById(R.id.editAutoGetCI);
+        final EditText editBaudRate = v.findViewById(R.id.editBaudRate);
+        final EditText editComPort = v.findViewById(R.id.editComPort);
+        final EditText editCardInfoAll = v.findViewById(R.id.editCardInfoAll);
+        final EditText editCutterSupport = v.findViewById(R.id.editCutterSupport);
+        final EditText editDisplayWidth = v.findViewById(R.id.editDisplayWidth);
+        final EditText editHostIpAddress = v.findViewById(R.id.editHostIpAddress);
+        final EditText editHostPort = v.findViewById(R.id.editHostPort);
+        final EditText editIndicateEOTTransaction = v.findViewById(R.id.editIndicateEOTTransaction);
+        final EditText editLogAutoDeleteDays = v.findViewById(R.id.editLogAutoDeleteDays);
+        final EditText editLogFilePrefix = v.findViewById(R.id.editLogFilePrefix);
+        final EditText editMPosReceipt = v.findViewById(R.id.editMPosReceipt);
+        final EditText editPowerCycleCheck = v.findViewById(R.id.editPowerCycleCheck);
+        final EditText editPrinterWidth = v.findViewById(R.id.editPrinterWidth);
+        final EditText editSerialDriver = v.findViewById(R.id.editSerialDriver);
+        final EditText editSocketListenerPort = v.findViewById(R.id.editSocketListenerPort);
+        final EditText editTerminalReady = v.findViewById(R.id.editTerminalReady);
+        final EditText editTidSupervision = v.findViewById(R.id.editTidSupervision);
+        final EditText editTraceLevel = v.findViewById(R.id.editTraceLevel);
+        final EditText editUseDisplayTextID = v.findViewById(R.id.editUseDisplayTextID);
+        final EditText editUseExtendedLocalMode = v.findViewById(R.id.editUseExtendedLocalMode);
+        final EditText editUseSplitDisplayText = v.findViewById(R.id.editUseSplitDisplayText);
+        final EditText editPreventLoyaltyFromPurchase = v.findViewById(R.id.editPreventLoyaltyFromPurchase);
+        final EditText editPinByPass = v.findViewById(R.id.editPinByPass);
+        final EditText editVendorInfoExtended = v.findViewById(R.id.editVendorInfoExtended);
 
 
         //set text of all fields based on their values in baxi controller
@@ -167,7 +167,7 @@ public class SettingsFragment extends PayPointFragment {
         editPinByPass.setText(String.valueOf(PayPointApplication.baxiCtrl.getPinByPass()));
 
         //set the button event
-        Button saveButton = (Button)v.findViewById(R.id.button_save);
+        Button saveButton = v.findViewById(R.id.button_save);
         // A final local copy lets the anonymous listener read the progress overlay that
         // onCreateView found.
         final RelativeLayout progressBar = this.progressBar;
