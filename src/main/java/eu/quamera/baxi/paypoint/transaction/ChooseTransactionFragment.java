@@ -62,7 +62,7 @@ public class ChooseTransactionFragment extends PayPointFragment {
     }
 
     private void setupPurchaseAction(final View rootView) {
-        final Button purchase = (Button) rootView.findViewById(R.id.button_purchase);
+        final Button purchase = rootView.findViewById(R.id.button_purchase);
         purchase.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -75,7 +75,7 @@ public class ChooseTransactionFragment extends PayPointFragment {
     }
 
     private void setupRefundAction(final View rootView) {
-        final Button refund = (Button) rootView.findViewById(R.id.button_refund);
+        final Button refund = rootView.findViewById(R.id.button_refund);
         refund.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -103,7 +103,7 @@ public class ChooseTransactionFragment extends PayPointFragment {
     }
 
     private void setupReverseAction() {
-        final Button reverse = (Button) getView().findViewById(R.id.reverse_transaction);
+        final Button reverse = getView().findViewById(R.id.reverse_transaction);
         final OperationInfoManager instance = OperationInfoManager.getInstance();
         final TransactionInfo info = instance.getTransactionInfo();
         // Reverse is offered only for a successful last transaction that is not itself a reversal,
@@ -138,7 +138,7 @@ public class ChooseTransactionFragment extends PayPointFragment {
     }
 
     private void setupShowReceiptAction() {
-        final Button showReceipt = (Button) getView().findViewById(R.id.show_receipt);
+        final Button showReceipt = getView().findViewById(R.id.show_receipt);
         final TransactionInfo transactionInfo = OperationInfoManager.getInstance()
                 .getTransactionInfo();
         if (transactionInfo.hasOperationData()) {
@@ -189,7 +189,7 @@ public class ChooseTransactionFragment extends PayPointFragment {
     }
 
     private void setupLastTransactionInfo() {
-        final TextView lastTransaction = (TextView) getView().findViewById(R.id.last_transaction);
+        final TextView lastTransaction = getView().findViewById(R.id.last_transaction);
         final TransactionInfo transactionInfo = OperationInfoManager.getInstance()
                 .getTransactionInfo();
 

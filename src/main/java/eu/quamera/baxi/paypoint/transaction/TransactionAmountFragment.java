@@ -84,7 +84,7 @@ public class TransactionAmountFragment extends PayPointFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		this.amount = (TextView) getView().findViewById(R.id.transaction_amount_value);
+		this.amount = getView().findViewById(R.id.transaction_amount_value);
 		setupNumberPad();
 		this.refreshAmountDisplay();
 		// Clears the last transaction on each resume, so coming back to this screen discards the
@@ -118,7 +118,7 @@ public class TransactionAmountFragment extends PayPointFragment {
 	 */
 	private void setupNumberPad() {
 		// The pad is looked up in the activity's views, not in this fragment's layout.
-		final NumPadView numPadView = (NumPadView) getActivity().findViewById(R.id.number_pad);
+		final NumPadView numPadView = getActivity().findViewById(R.id.number_pad);
 		numPadView.setNumberPadClickListener(new OnNumPadClickListener() {
 			@Override
 			public void onPadClicked(final NumPadButton button) {
