@@ -52,7 +52,7 @@ public class OperationResultFragment extends PayPointFragment {
         ((TextView) view.findViewById(R.id.operation_result_text)).setText(getArguments().getString(ARG_TEXT));
         ((TextView) view.findViewById(R.id.operation_result_content)).setText(getArguments().getString(ARG_CONTENT));
 
-        Button receipt = (Button) view.findViewById(R.id.button_show_receipt);
+        Button receipt = view.findViewById(R.id.button_show_receipt);
         // Without a print text from the terminal there is no receipt to show
         receipt.setEnabled(OperationInfoManager.getInstance().getOperationInfo(operation).getReceipt() != null);
         receipt.setOnClickListener(new View.OnClickListener() {

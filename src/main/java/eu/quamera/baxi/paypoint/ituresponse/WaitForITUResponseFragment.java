@@ -72,7 +72,7 @@ public class WaitForITUResponseFragment extends PayPointFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_wait_for_itu_response, container, false);
-        displayText = (TextView) view.findViewById(R.id.terminal_display_text);
+        displayText = view.findViewById(R.id.terminal_display_text);
         return view;
     }
 
