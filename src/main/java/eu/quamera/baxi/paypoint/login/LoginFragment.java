@@ -129,7 +129,6 @@ public class LoginFragment extends PayPointFragment {
         // The stored ID is shown only while the remember flag is set. "0000" appears when the flag
         // is set but no ID was ever stored.
         String savedOperatorId = rememberOperatorId ? preferences.getString("savedOperatorId", "0000") : "";
-        TextView operIDTextView = loginView.findViewById(R.id.operator_id);
         CheckBox rememberOperatorIdCheckbox = loginView.findViewById(R.id.remember_operator_id);
 
         operIDTextView.setText(savedOperatorId);
