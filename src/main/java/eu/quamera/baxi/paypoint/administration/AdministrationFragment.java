@@ -31,8 +31,7 @@ public class AdministrationFragment extends PayPointFragment {
     private PayPointActivity activity;
 
     public static AdministrationFragment newInstance() {
-        AdministrationFragment fragment = new AdministrationFragment();
-        return fragment;
+        return new AdministrationFragment();
     }
 
     @Override

@@ -38,8 +38,7 @@ public class ConnectionWizardFragment extends PayPointFragment {
 
 
     public static ConnectionWizardFragment newInstance() {
-        ConnectionWizardFragment fragment = new ConnectionWizardFragment();
-        return fragment;
+        return new ConnectionWizardFragment();
     }
 
     @Override

@@ -23,8 +23,7 @@ import eu.quamera.baxi.paypoint.common.ui.UiUtil;
 public class ChooseTransactionFragment extends PayPointFragment {
 
     public static ChooseTransactionFragment newInstance() {
-        final ChooseTransactionFragment fragment = new ChooseTransactionFragment();
-        return fragment;
+        return new ChooseTransactionFragment();
     }
 
     private PayPointApplication application;
