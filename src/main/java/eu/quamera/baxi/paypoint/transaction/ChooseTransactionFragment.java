@@ -51,8 +51,7 @@ public class ChooseTransactionFragment extends PayPointFragment {
         // Runs on every resume, so the summary reflects whatever transaction info is stored when
         // the user comes back. With no data the group is hidden and the receipt and reverse
         // buttons are not reconfigured.
-        final boolean displayLastTxInfo = setupTransactionSummary();
-        if (displayLastTxInfo) {
+        if (setupTransactionSummary()) {
             setupLastTransactionInfo();
             setupShowReceiptAction();
             setupReverseAction();
