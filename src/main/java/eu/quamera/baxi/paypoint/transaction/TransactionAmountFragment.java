@@ -34,7 +34,7 @@ public class TransactionAmountFragment extends PayPointFragment {
 
 	private static final String LOG_TAG = TransactionAmountFragment.class.getName();
 
-	private TextView amount;
+	private TextView amountDisplay;
 
 	private PayPointApplication application;
 	private ITUOperation ituOperation;
@@ -84,7 +84,7 @@ public class TransactionAmountFragment extends PayPointFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		this.amount = getView().findViewById(R.id.transaction_amount_value);
+		this.amountDisplay = getView().findViewById(R.id.transaction_amount_value);
 		setupNumberPad();
 		this.refreshAmountDisplay();
 		// Clears the last transaction on each resume, so coming back to this screen discards the
@@ -104,7 +104,7 @@ public class TransactionAmountFragment extends PayPointFragment {
 
 		// For an integer string, dividing by 100 is exact with at most two decimals, so HALF_UP
 		// never rounds. setScale pads the value, e.g. "5" becomes "0.05" and "0" becomes "0.00".
-		this.amount.setText(bigAmount.divide(oneHundred).setScale(2, RoundingMode.HALF_UP)
+		this.amountDisplay.setText(bigAmount.divide(oneHundred).setScale(2, RoundingMode.HALF_UP)
 				.toString());
 	}
 
@@ -147,7 +147,7 @@ public class TransactionAmountFragment extends PayPointFragment {
 	private void doTransaction() {
 		// The amount comes from the displayed text, not currentAmount, so it already has two
 		// decimals, e.g. "12.50".
-		final String value = this.amount.getText().toString();
+		final String value = this.amountDisplay.getText().toString();
 		if (this.validateAmount(value)) {
 			final BaxiOperationController controller = new BaxiOperationController();
 			// The transfer is started before the amount and type are stored in the transaction
