@@ -75,10 +75,8 @@ public class TransactionAmountFragment extends PayPointFragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
 			final Bundle savedInstanceState) {
-		final View rootView = inflater.inflate(R.layout.fragment_transaction_amount, container,
+		return inflater.inflate(R.layout.fragment_transaction_amount, container,
 				false);
-
-		return rootView;
 	}
 
 	@Override
