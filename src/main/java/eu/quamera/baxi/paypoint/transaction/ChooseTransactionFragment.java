@@ -102,8 +102,8 @@ public class ChooseTransactionFragment extends PayPointFragment {
 
     private void setupReverseAction() {
         final Button reverse = getView().findViewById(R.id.reverse_transaction);
-        final OperationInfoManager instance = OperationInfoManager.getInstance();
-        final TransactionInfo info = instance.getTransactionInfo();
+        final OperationInfoManager infoManager = OperationInfoManager.getInstance();
+        final TransactionInfo info = infoManager.getTransactionInfo();
         // Reverse is offered only for a successful last transaction that is not itself a reversal,
         // so a reversal cannot be reversed.
         if (info.hasOperationData() && !ITUOperation.REVERSE.equals(info.getOperationType())
@@ -117,7 +117,7 @@ public class ChooseTransactionFragment extends PayPointFragment {
                     // The amount is read before the stored info is cleared, so it can be written
                     // back for the reversal's summary and sent to the terminal.
                     final String amount = info.getAmount();
-                    instance.clearTransactionInfo();
+                    infoManager.clearTransactionInfo();
                     info.setAmount(amount);
                     info.setOperationType(ITUOperation.REVERSE);
                     // The stored amount is the displayed decimal string. Removing the separator
