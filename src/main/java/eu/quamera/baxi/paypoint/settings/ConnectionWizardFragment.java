@@ -52,15 +52,15 @@ public class ConnectionWizardFragment extends PayPointFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
-        View connectionFrag = inflater.inflate(R.layout.fragment_connection_wizard, container, false);
-        containerBluetooth = connectionFrag.findViewById(R.id.bluetooth_selection_container);
-        containerCloud = connectionFrag.findViewById(R.id.cloud_selection_container);
-        containerCloudSettings = connectionFrag.findViewById(R.id.cloud_settings_container);
+        View rootView = inflater.inflate(R.layout.fragment_connection_wizard, container, false);
+        containerBluetooth = rootView.findViewById(R.id.bluetooth_selection_container);
+        containerCloud = rootView.findViewById(R.id.cloud_selection_container);
+        containerCloudSettings = rootView.findViewById(R.id.cloud_settings_container);
 
-        btnSave = connectionFrag.findViewById(R.id.button_save);
-        editWsApiAddress = connectionFrag.findViewById(R.id.edit_api_address);
-        editWsApiUsername = connectionFrag.findViewById(R.id.edit_api_username);
-        editWsApiPassword = connectionFrag.findViewById(R.id.edit_api_password);
+        btnSave = rootView.findViewById(R.id.button_save);
+        editWsApiAddress = rootView.findViewById(R.id.edit_api_address);
+        editWsApiUsername = rootView.findViewById(R.id.edit_api_username);
+        editWsApiPassword = rootView.findViewById(R.id.edit_api_password);
 
         // The address falls back to the bundled default. Username and password fall back to empty.
         editWsApiAddress.setText(application.getPreferences()
@@ -70,7 +70,7 @@ public class ConnectionWizardFragment extends PayPointFragment {
         editWsApiPassword.setText(application.getPreferences()
                 .getString("websocketApiPassword", ""));
 
-        return connectionFrag;
+        return rootView;
     }
 
     @Override
