@@ -81,7 +81,7 @@ public class PayPointActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        application = ((PayPointApplication) getApplication());
+        application = (PayPointApplication) getApplication();
 
         setContentView(R.layout.activity_paypoint);
 
