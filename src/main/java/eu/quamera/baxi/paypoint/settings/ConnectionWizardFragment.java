@@ -38,8 +38,7 @@ public class ConnectionWizardFragment extends PayPointFragment {
 
 
     public static ConnectionWizardFragment newInstance() {
-        ConnectionWizardFragment fragment = new ConnectionWizardFragment();
-        return fragment;
+        return new ConnectionWizardFragment();
     }
 
     @Override
@@ -53,15 +52,15 @@ public class ConnectionWizardFragment extends PayPointFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
-        View connectionFrag = inflater.inflate(R.layout.fragment_connection_wizard, container, false);
-        containerBluetooth = (ViewGroup) connectionFrag.findViewById(R.id.bluetooth_selection_container);
-        containerCloud = (ViewGroup) connectionFrag.findViewById(R.id.cloud_selection_container);
-        containerCloudSettings = (ViewGroup) connectionFrag.findViewById(R.id.cloud_settings_container);
+        View rootView = inflater.inflate(R.layout.fragment_connection_wizard, container, false);
+        containerBluetooth = rootView.findViewById(R.id.bluetooth_selection_container);
+        containerCloud = rootView.findViewById(R.id.cloud_selection_container);
+        containerCloudSettings = rootView.findViewById(R.id.cloud_settings_container);
 
-        btnSave = (Button) connectionFrag.findViewById(R.id.button_save);
-        editWsApiAddress = (EditText) connectionFrag.findViewById(R.id.edit_api_address);
-        editWsApiUsername = (EditText) connectionFrag.findViewById(R.id.edit_api_username);
-        editWsApiPassword = (EditText) connectionFrag.findViewById(R.id.edit_api_password);
+        btnSave = rootView.findViewById(R.id.button_save);
+        editWsApiAddress = rootView.findViewById(R.id.edit_api_address);
+        editWsApiUsername = rootView.findViewById(R.id.edit_api_username);
+        editWsApiPassword = rootView.findViewById(R.id.edit_api_password);
 
         // The address falls back to the bundled default. Username and password fall back to empty.
         editWsApiAddress.setText(application.getPreferences()
@@ -71,7 +70,7 @@ public class ConnectionWizardFragment extends PayPointFragment {
         editWsApiPassword.setText(application.getPreferences()
                 .getString("websocketApiPassword", ""));
 
-        return connectionFrag;
+        return rootView;
     }
 
     @Override

@@ -23,8 +23,7 @@ import eu.quamera.baxi.paypoint.common.ui.UiUtil;
 public class ChooseTransactionFragment extends PayPointFragment {
 
     public static ChooseTransactionFragment newInstance() {
-        final ChooseTransactionFragment fragment = new ChooseTransactionFragment();
-        return fragment;
+        return new ChooseTransactionFragment();
     }
 
     private PayPointApplication application;
@@ -52,8 +51,7 @@ public class ChooseTransactionFragment extends PayPointFragment {
         // Runs on every resume, so the summary reflects whatever transaction info is stored when
         // the user comes back. With no data the group is hidden and the receipt and reverse
         // buttons are not reconfigured.
-        final boolean displayLastTxInfo = setupTransactionSummary();
-        if (displayLastTxInfo) {
+        if (setupTransactionSummary()) {
             setupLastTransactionInfo();
             setupShowReceiptAction();
             setupReverseAction();
@@ -62,7 +60,7 @@ public class ChooseTransactionFragment extends PayPointFragment {
     }
 
     private void setupPurchaseAction(final View rootView) {
-        final Button purchase = (Button) rootView.findViewById(R.id.button_purchase);
+        final Button purchase = rootView.findViewById(R.id.button_purchase);
         purchase.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -75,7 +73,7 @@ public class ChooseTransactionFragment extends PayPointFragment {
     }
 
     private void setupRefundAction(final View rootView) {
-        final Button refund = (Button) rootView.findViewById(R.id.button_refund);
+        final Button refund = rootView.findViewById(R.id.button_refund);
         refund.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -103,9 +101,9 @@ public class ChooseTransactionFragment extends PayPointFragment {
     }
 
     private void setupReverseAction() {
-        final Button reverse = (Button) getView().findViewById(R.id.reverse_transaction);
-        final OperationInfoManager instance = OperationInfoManager.getInstance();
-        final TransactionInfo info = instance.getTransactionInfo();
+        final Button reverse = getView().findViewById(R.id.reverse_transaction);
+        final OperationInfoManager infoManager = OperationInfoManager.getInstance();
+        final TransactionInfo info = infoManager.getTransactionInfo();
         // Reverse is offered only for a successful last transaction that is not itself a reversal,
         // so a reversal cannot be reversed.
         if (info.hasOperationData() && !ITUOperation.REVERSE.equals(info.getOperationType())
@@ -119,7 +117,7 @@ public class ChooseTransactionFragment extends PayPointFragment {
                     // The amount is read before the stored info is cleared, so it can be written
                     // back for the reversal's summary and sent to the terminal.
                     final String amount = info.getAmount();
-                    instance.clearTransactionInfo();
+                    infoManager.clearTransactionInfo();
                     info.setAmount(amount);
                     info.setOperationType(ITUOperation.REVERSE);
                     // The stored amount is the displayed decimal string. Removing the separator
@@ -138,7 +136,7 @@ public class ChooseTransactionFragment extends PayPointFragment {
     }
 
     private void setupShowReceiptAction() {
-        final Button showReceipt = (Button) getView().findViewById(R.id.show_receipt);
+        final Button showReceipt = getView().findViewById(R.id.show_receipt);
         final TransactionInfo transactionInfo = OperationInfoManager.getInstance()
                 .getTransactionInfo();
         if (transactionInfo.hasOperationData()) {
@@ -189,7 +187,7 @@ public class ChooseTransactionFragment extends PayPointFragment {
     }
 
     private void setupLastTransactionInfo() {
-        final TextView lastTransaction = (TextView) getView().findViewById(R.id.last_transaction);
+        final TextView lastTransaction = getView().findViewById(R.id.last_transaction);
         final TransactionInfo transactionInfo = OperationInfoManager.getInstance()
                 .getTransactionInfo();
 
