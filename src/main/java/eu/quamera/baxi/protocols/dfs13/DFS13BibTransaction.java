@@ -148,11 +148,11 @@ public class DFS13BibTransaction extends DFS13Message {
                 getInfo2();
                 getInfo6(29);
                 pos = 2;
-                boolean useInfo6 = true;
+                boolean useInfo1 = true;
                 // A blank info1 (eleven spaces) is left out entirely and its 11 bytes are dropped
                 // from len.
                 if ("           ".equals(info1)) {
-                    useInfo6 = false;
+                    useInfo1 = false;
                 }
                 supportsInfo6 = true;
                 if (info6 == null || "      ".equals(info6)) {
@@ -163,7 +163,7 @@ public class DFS13BibTransaction extends DFS13Message {
                 int len = 2; //message and command
                 len += 6 + 11; //operID and amount
                 len += 11 + 1; //info2 and |FS|
-                len += useInfo6 ? 11 : 0; //info1
+                len += useInfo1 ? 11 : 0; //info1
                 len += supportsInfo6 ? 6 : 0; //info6
                 temp = new byte[len];
                 temp[0] = _cmd;
@@ -175,7 +175,7 @@ public class DFS13BibTransaction extends DFS13Message {
                 pos += amount.length();
                 System.arraycopy(Conversions.charArr2ByteArr(info2.toCharArray(), info2.length()), 0, temp, pos, info2.length());
                 pos += info2.length();
-                if (useInfo6) {
+                if (useInfo1) {
                     System.arraycopy(Conversions.charArr2ByteArr(info1.toCharArray(), info1.length()), 0, temp, pos, info1.length());
                     pos += info1.length();
                     temp[pos++] = (byte) 0x1C; //|FS|
@@ -234,21 +234,21 @@ public class DFS13BibTransaction extends DFS13Message {
             case '5':
                 getInfo1();
                 pos = 2;
-                useInfo6 = true;
+                useInfo1 = true;
                 if ("           ".equals(info1)) {
-                    useInfo6 = false;
+                    useInfo1 = false;
                 }
                 // This type carries no amount. Its length is 8 bytes, or 19 when info1 is not
                 // blank.
                 len = 2; //message and command
                 len += 6; //operID
-                len += useInfo6 ? 11 : 0; //info1
+                len += useInfo1 ? 11 : 0; //info1
                 temp = new byte[len];
                 temp[0] = _cmd;
                 temp[1] = (byte) 0x35; //5
                 System.arraycopy(Conversions.charArr2ByteArr(operID.toCharArray(), operID.length()), 0, temp, pos, operID.length());
                 pos += operID.length();
-                if (useInfo6) {
+                if (useInfo1) {
                     System.arraycopy(Conversions.charArr2ByteArr(info1.toCharArray(), info1.length()), 0, temp, pos, info1.length());
                     pos += info1.length();
                 }
@@ -391,9 +391,9 @@ public class DFS13BibTransaction extends DFS13Message {
                 getInfo2();
                 getInfo6(29);
                 pos = 2;
-                useInfo6 = true;
+                useInfo1 = true;
                 if ("           ".equals(info1)) {
-                    useInfo6 = false;
+                    useInfo1 = false;
                 }
                 supportsInfo6 = true;
                 if (info6 == null || "      ".equals(info6)) {
@@ -402,7 +402,7 @@ public class DFS13BibTransaction extends DFS13Message {
                 len = 2; //message and command
                 len += 6 + 11; //operID and amount
                 len += 11 + 1; //info2 and |FS|
-                len += useInfo6 ? 11 : 0; //info1
+                len += useInfo1 ? 11 : 0; //info1
                 len += supportsInfo6 ? 6 : 0; //info6
                 temp = new byte[len];
                 temp[0] = _cmd;
@@ -414,7 +414,7 @@ public class DFS13BibTransaction extends DFS13Message {
                 pos += amount.length();
                 System.arraycopy(Conversions.charArr2ByteArr(info2.toCharArray(), info2.length()), 0, temp, pos, info2.length());
                 pos += info2.length();
-                if (useInfo6) {
+                if (useInfo1) {
                     System.arraycopy(Conversions.charArr2ByteArr(info1.toCharArray(), info1.length()), 0, temp, pos, info1.length());
                     pos += info1.length();
                     temp[pos++] = (byte) 0x1C; //|FS|
