@@ -498,18 +498,18 @@ public class DFS13BibTransaction extends DFS13Message {
         }
     }
 
-    private void getInfo5(int i) {
+    private void getInfo5(int offset) {
         try {
-            info5 = _GuiCmd.getBibData().substring(i, i + 4);
+            info5 = _GuiCmd.getBibData().substring(offset, offset + 4);
             info5 = new String(info5.getBytes(Charset.forName("ISO_8859_1")), Charset.forName("ISO_8859_1"));
         } catch (StringIndexOutOfBoundsException e) {
             info5 = "";
         }
     }
 
-    private void getInfo6(int i) {
+    private void getInfo6(int offset) {
         try {
-            info6 = _GuiCmd.getBibData().substring(i, i + 6);
+            info6 = _GuiCmd.getBibData().substring(offset, offset + 6);
             info6 = new String(info6.getBytes(Charset.forName("ISO_8859_1")), Charset.forName("ISO_8859_1"));
         } catch (StringIndexOutOfBoundsException e) {
             info6 = null;
