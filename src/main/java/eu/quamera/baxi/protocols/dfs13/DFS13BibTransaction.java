@@ -162,9 +162,9 @@ public class DFS13BibTransaction extends DFS13Message {
                 // a blank info1 and a present info6 this is 2 + 17 + 12 + 0 + 6 = 37 bytes.
                 int len = 2; //message and command
                 len += 6 + 11; //operID and amount
-                len += 11 + 1; //info2 and |FS|
-                len += useInfo1 ? 11 : 0; //info1
-                len += supportsInfo6 ? 6 : 0; //info6
+                len += INFO_2_LEN + 1; //info2 and |FS|
+                len += useInfo1 ? INFO_1_LEN : 0; //info1
+                len += supportsInfo6 ? INFO_6_LEN : 0; //info6
                 temp = new byte[len];
                 temp[0] = _cmd;
                 temp[1] = (byte) 0x33; //3
@@ -204,8 +204,8 @@ public class DFS13BibTransaction extends DFS13Message {
                 len = 2; //message and command
                 len += 6 + 11; //operID and amount
                 len += 1; //info1 flag
-                len += 11; //info2
-                len += supportsInfo6 ? 6 : 0; //info6
+                len += INFO_2_LEN; //info2
+                len += supportsInfo6 ? INFO_6_LEN : 0; //info6
                 pos = 2;
                 temp = new byte[len];
                 temp[0] = _cmd;
@@ -242,7 +242,7 @@ public class DFS13BibTransaction extends DFS13Message {
                 // blank.
                 len = 2; //message and command
                 len += 6; //operID
-                len += useInfo1 ? 11 : 0; //info1
+                len += useInfo1 ? INFO_1_LEN : 0; //info1
                 temp = new byte[len];
                 temp[0] = _cmd;
                 temp[1] = (byte) 0x35; //5
@@ -259,7 +259,7 @@ public class DFS13BibTransaction extends DFS13Message {
                 getInfo3(29);
                 // kid occupies bibData 40..65 (INFO_4_LEN, 25 chars) but goes out after info5,
                 // which is read from 65..69.
-                kid = _GuiCmd.getBibData().substring(40,65);
+                kid = _GuiCmd.getBibData().substring(40, 40 + INFO_4_LEN);
                 getInfo5(65);
                 pos = 2;
                 // 80 = 2 + 6 operID + 11 amount + 11 info1 + 10 info2 + 10 info3 + 4 info5 + 25
@@ -367,8 +367,8 @@ public class DFS13BibTransaction extends DFS13Message {
                 }
                 len = 2; //message and command
                 len += 6 + 11; //operID and amount
-                len += 11; //info1
-                len += supportsInfo6 ? 6 : 0; //info6
+                len += INFO_1_LEN; //info1
+                len += supportsInfo6 ? INFO_6_LEN : 0; //info6
                 temp = new byte[len];
                 temp[0] = _cmd;
                 // The type char is copied as is, so B and C differ on the wire only in this byte.
@@ -401,9 +401,9 @@ public class DFS13BibTransaction extends DFS13Message {
                 }
                 len = 2; //message and command
                 len += 6 + 11; //operID and amount
-                len += 11 + 1; //info2 and |FS|
-                len += useInfo1 ? 11 : 0; //info1
-                len += supportsInfo6 ? 6 : 0; //info6
+                len += INFO_2_LEN + 1; //info2 and |FS|
+                len += useInfo1 ? INFO_1_LEN : 0; //info1
+                len += supportsInfo6 ? INFO_6_LEN : 0; //info6
                 temp = new byte[len];
                 temp[0] = _cmd;
                 temp[1] = (byte) 0x44; //D
@@ -473,7 +473,7 @@ public class DFS13BibTransaction extends DFS13Message {
      */
     private void getInfo1() {
         try {
-            info1 = _GuiCmd.getBibData().substring(7, 7 + 11);
+            info1 = _GuiCmd.getBibData().substring(7, 7 + INFO_1_LEN);
             info1 = new String(info1.getBytes(Charset.forName("ISO_8859_1")), Charset.forName("ISO_8859_1"));
         } catch (StringIndexOutOfBoundsException e) {
             info1 = "";
@@ -482,7 +482,7 @@ public class DFS13BibTransaction extends DFS13Message {
 
     private void getInfo2() {
         try {
-            info2 = _GuiCmd.getBibData().substring(18, 18 + 11);
+            info2 = _GuiCmd.getBibData().substring(18, 18 + INFO_2_LEN);
             info2 = new String(info2.getBytes(Charset.forName("ISO_8859_1")), Charset.forName("ISO_8859_1"));
         } catch (StringIndexOutOfBoundsException e) {
             info2 = "";
@@ -491,7 +491,7 @@ public class DFS13BibTransaction extends DFS13Message {
 
     private void getInfo3(int offset) {
         try {
-            info3 = _GuiCmd.getBibData().substring(offset, offset + 11);
+            info3 = _GuiCmd.getBibData().substring(offset, offset + INFO_3_LEN);
             info3 = new String(info3.getBytes(Charset.forName("ISO_8859_1")), Charset.forName("ISO_8859_1"));
         } catch (StringIndexOutOfBoundsException e) {
             info3 = "";
@@ -500,7 +500,7 @@ public class DFS13BibTransaction extends DFS13Message {
 
     private void getInfo5(int offset) {
         try {
-            info5 = _GuiCmd.getBibData().substring(offset, offset + 4);
+            info5 = _GuiCmd.getBibData().substring(offset, offset + INFO_5_LEN);
             info5 = new String(info5.getBytes(Charset.forName("ISO_8859_1")), Charset.forName("ISO_8859_1"));
         } catch (StringIndexOutOfBoundsException e) {
             info5 = "";
@@ -509,7 +509,7 @@ public class DFS13BibTransaction extends DFS13Message {
 
     private void getInfo6(int offset) {
         try {
-            info6 = _GuiCmd.getBibData().substring(offset, offset + 6);
+            info6 = _GuiCmd.getBibData().substring(offset, offset + INFO_6_LEN);
             info6 = new String(info6.getBytes(Charset.forName("ISO_8859_1")), Charset.forName("ISO_8859_1"));
         } catch (StringIndexOutOfBoundsException e) {
             info6 = null;
