@@ -316,7 +316,7 @@ public class TLDParser {
 		// Check if tag is valid
 		if (validation == true) {
 			for (int i = 0; i < 4; i++) {
-				if (!isInRange(tldField[i], (int) 0x30, (int) 0x39))
+				if (!isInRange(tldField[i], 0x30, 0x39))
 					validation = false;
 			}
 		}
