@@ -229,10 +229,7 @@ public class TLDParser {
 	 */
 	private static boolean isEqualByteArrays(byte[] a, byte[] b) {
 
-		int lenA = a.length;
-		int lenB = b.length;
-
-		if (lenA != lenB)
+		if (a.length != b.length)
 			return false;
 
 		// Check comparable bytes
@@ -534,16 +531,12 @@ public class TLDParser {
 	{
 		byte[][] tldField = new byte[1][1];
 		String[] type = new String[1];
-		String strRxTypeValue = null;
-		byte[] rxTldFieldValue = null;
 		TLDDataObject parsedObject = null;
 		
 		boolean success = TLDParser.createTldFieldFromReceivedSendData(sendDataMsg, tldField, type);
-		rxTldFieldValue = tldField[0];
-		strRxTypeValue = type[0];
 
 		if (success)
-			parsedObject = new TLDDataObject(rxTldFieldValue, strRxTypeValue);
+			parsedObject = new TLDDataObject(tldField[0], type[0]);
 		
 		return parsedObject;
 	}
