@@ -498,7 +498,7 @@ public class BaxiEF {
         }
         if (message.getSendDataCode() == DFS13SendDataMessage.SendDataCode.TLD_TERM_STAT_FROM_ITU_TO_ECR) {
             terminalDeviceData = tld.getTldField();
-            byte[] site = TLDParser.getTLDTag(TLDParser.TLD_TAG_SITE_ID, terminalDeviceData);
+            byte[] site = TLDParser.getTLDTagData(TLDParser.TLD_TAG_SITE_ID, terminalDeviceData);
             if (site != null) {
                 siteId = DFS13Frame.latin1(site);
             }

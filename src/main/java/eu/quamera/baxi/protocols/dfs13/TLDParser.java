@@ -472,7 +472,7 @@ public class TLDParser {
 	 * 
 	 * @return The data related to the tag, or NULL if not found
 	 */
-	public static byte[] getTLDTag(byte[] wantedTag, byte[] tldData)
+	public static byte[] getTLDTagData(byte[] wantedTag, byte[] tldData)
 	{
 		byte[] resultTlvData = null;
 
@@ -555,7 +555,7 @@ public class TLDParser {
 		TLDDataObject parsedObject = parseDFS13SendDataMessage(sendDataMessage);
 		
 		if (parsedObject != null)
-			return TLDParser.getTLDTag(TLDParser.TLD_TAG_TERMINAL_REBOOT, parsedObject.getTldField()) != null;
+			return TLDParser.getTLDTagData(TLDParser.TLD_TAG_TERMINAL_REBOOT, parsedObject.getTldField()) != null;
 		else
 			return false;
 	}

@@ -64,9 +64,9 @@ public class Dfs13RulesTest {
         assertFalse(valid(TLDParser.enType.COMMAND, "4002"));
 
         byte[] several = DFS13Frame.latin1("1002" + US + "0008" + US + "70000001" + RS + field + "1003" + US + "0002" + US + "S1" + RS);
-        assertEquals("abc", DFS13Frame.latin1(TLDParser.getTLDTag(TLDParser.TLD_TAG_X_REPORT_AMOUNTS, several)));
-        assertEquals("S1", DFS13Frame.latin1(TLDParser.getTLDTag(TLDParser.TLD_TAG_SITE_ID, several)));
-        assertNull(TLDParser.getTLDTag(TLDParser.TLD_TAG_Z_REPORT_AMOUNTS, several));
+        assertEquals("abc", DFS13Frame.latin1(TLDParser.getTLDTagData(TLDParser.TLD_TAG_X_REPORT_AMOUNTS, several)));
+        assertEquals("S1", DFS13Frame.latin1(TLDParser.getTLDTagData(TLDParser.TLD_TAG_SITE_ID, several)));
+        assertNull(TLDParser.getTLDTagData(TLDParser.TLD_TAG_Z_REPORT_AMOUNTS, several));
     }
 
     @Test
