@@ -229,10 +229,7 @@ public class TLDParser {
 	 */
 	private static boolean isEqualByteArrays(byte[] a, byte[] b) {
 
-		int lenA = a.length;
-		int lenB = b.length;
-
-		if (lenA != lenB)
+		if (a.length != b.length)
 			return false;
 
 		// Check comparable bytes
@@ -316,7 +313,7 @@ public class TLDParser {
 		// Check if tag is valid
 		if (validation == true) {
 			for (int i = 0; i < 4; i++) {
-				if (!isInRange(tldField[i], (int) 0x30, (int) 0x39))
+				if (!isInRange(tldField[i], 0x30, 0x39))
 					validation = false;
 			}
 		}
@@ -475,7 +472,7 @@ public class TLDParser {
 	 * 
 	 * @return The data related to the tag, or NULL if not found
 	 */
-	public static byte[] getTLDTag(byte[] wantedTag, byte[] tldData)
+	public static byte[] getTLDTagData(byte[] wantedTag, byte[] tldData)
 	{
 		byte[] resultTlvData = null;
 
@@ -534,16 +531,12 @@ public class TLDParser {
 	{
 		byte[][] tldField = new byte[1][1];
 		String[] type = new String[1];
-		String strRxTypeValue = null;
-		byte[] rxTldFieldValue = null;
 		TLDDataObject parsedObject = null;
 		
 		boolean success = TLDParser.createTldFieldFromReceivedSendData(sendDataMsg, tldField, type);
-		rxTldFieldValue = tldField[0];
-		strRxTypeValue = type[0];
 
 		if (success)
-			parsedObject = new TLDDataObject(rxTldFieldValue, strRxTypeValue);
+			parsedObject = new TLDDataObject(tldField[0], type[0]);
 		
 		return parsedObject;
 	}
@@ -562,7 +555,7 @@ public class TLDParser {
 		TLDDataObject parsedObject = parseDFS13SendDataMessage(sendDataMessage);
 		
 		if (parsedObject != null)
-			return TLDParser.getTLDTag(TLDParser.TLD_TAG_TERMINAL_REBOOT, parsedObject.getTldField()) != null;
+			return TLDParser.getTLDTagData(TLDParser.TLD_TAG_TERMINAL_REBOOT, parsedObject.getTldField()) != null;
 		else
 			return false;
 	}
