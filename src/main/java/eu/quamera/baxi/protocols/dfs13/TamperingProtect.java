@@ -43,12 +43,12 @@ public class TamperingProtect {
 				 // With fewer fields, reading index 1 throws ArrayIndexOutOfBoundsException.
 				 String [] terminalSupervision = TidSupervision.parseTIDFile(fileAccess, context).split(";");
 				 String curTID = terminalSupervision[0];
-				 String curRouteOption = terminalSupervision[1];
+				 String curSwVersion = terminalSupervision[1];
 				 boolean sameTID = curTID.equals(strItuSerialNumber);
-				 boolean sameRouteOption = curRouteOption.equals(strSwVersion);
+				 boolean sameSwVersion = curSwVersion.equals(strSwVersion);
 				 
 				 // A mismatch in either field locks; this method never unlocks.
-				 if(!sameTID || !sameRouteOption)
+				 if(!sameTID || !sameSwVersion)
 				 {// Any discrepancy locks Baxi
 					 TidSupervision.lockTIDSupervisionFile(fileAccess, context);
 				 }
