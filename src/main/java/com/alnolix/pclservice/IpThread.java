@@ -104,7 +104,7 @@ class IpThread extends Thread
                     closeIpStreams();
                     // dispatchMessage runs the handler synchronously on this thread rather than
                     // through its queue.
-                    Message msg = bluetoothService.mUpdateHandler.obtainMessage(4920);
+                    Message msg = bluetoothService.mUpdateHandler.obtainMessage(BluetoothService.MSG_LOCAL_CLIENT_LEFT);
                     bluetoothService.mUpdateHandler.dispatchMessage(msg);
                     continue;
                 }
@@ -112,7 +112,7 @@ class IpThread extends Thread
                 if (n == -1) {
                     PclService.PclLog.d(TAG, "IpThread: End of stream");
                     closeIpStreams();
-                    Message msg = bluetoothService.mUpdateHandler.obtainMessage(4920);
+                    Message msg = bluetoothService.mUpdateHandler.obtainMessage(BluetoothService.MSG_LOCAL_CLIENT_LEFT);
                     bluetoothService.mUpdateHandler.dispatchMessage(msg);
                 } else {
                     try {
@@ -123,7 +123,7 @@ class IpThread extends Thread
                     } catch (InterruptedException e) {
                         PclService.PclLog.d(TAG, "IpThread: InterruptedException(put)");
                         closeIpStreams();
-                        Message msg = bluetoothService.mUpdateHandler.obtainMessage(4920);
+                        Message msg = bluetoothService.mUpdateHandler.obtainMessage(BluetoothService.MSG_LOCAL_CLIENT_LEFT);
                         bluetoothService.mUpdateHandler.dispatchMessage(msg);
                     }
                 }
