@@ -78,7 +78,7 @@ class SendConnectIpTerminals extends AsyncTask<Void, Void, Boolean> {
                     connectRequestEncoded = encodeConnectRequestC((int) IP, name.getBytes(), name.getBytes().length, macAddressByteArray,
                             macAddressByteArray.length, (isSSL) ? 1 : 0, bEncodedRequest, sizeOfEncodedRequest);
                     PclService.PclLog.d(TAG, "encodeConnectRequest:name=" + name + " mac=" + macAddress);
-                    if (connectRequestEncoded != true) {
+                    if (!connectRequestEncoded) {
                         throw new Exception("Unable to encode TLV_Tree");
                     }
                     // Each send opens a new socket, which the finally block closes.
@@ -123,7 +123,7 @@ class SendConnectIpTerminals extends AsyncTask<Void, Void, Boolean> {
         byte[] mac = new byte[6];
         String tokens[] = macString.toLowerCase().split(":");
         for (int i = 0; i < tokens.length; i++) {
-            mac[i] = Integer.valueOf(Integer.parseInt(tokens[i], 16)).byteValue();
+            mac[i] = (byte) Integer.parseInt(tokens[i], 16);
         }
         return mac;
     }
@@ -160,7 +160,7 @@ class SendConnectIpTerminals extends AsyncTask<Void, Void, Boolean> {
         String[] atoms = ipAddress.split("\\.");
 
         for (int i = 0; i < atoms.length; i++)
-            result += (long) (Integer.parseInt(atoms[i]) * Math.pow(256, 0 + i));
+            result += (long) (Integer.parseInt(atoms[i]) * Math.pow(256, i));
 
         return result;
     }
