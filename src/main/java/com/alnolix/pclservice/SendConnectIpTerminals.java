@@ -34,12 +34,12 @@ class SendConnectIpTerminals extends AsyncTask<Void, Void, Boolean> {
     private volatile boolean exitTask = false;
     private volatile boolean pclIsConnected = false;
 
-    public SendConnectIpTerminals(String mName, String mMacAddress, Context mContext, boolean mIsSSl, InetAddress mBroadcast) {
-        name = mName;
-        macAddress = mMacAddress;
-        context = mContext;
-        isSSL = mIsSSl;
-        broadcastAdress = mBroadcast;
+    public SendConnectIpTerminals(String name, String macAddress, Context context, boolean isSSL, InetAddress broadcast) {
+        this.name = name;
+        this.macAddress = macAddress;
+        this.context = context;
+        this.isSSL = isSSL;
+        broadcastAdress = broadcast;
     }
 
     public void quit() {
@@ -71,11 +71,11 @@ class SendConnectIpTerminals extends AsyncTask<Void, Void, Boolean> {
                     // length into sizeOfEncodedRequest[0]. Only that many bytes are sent.
                     int sizeOfEncodedRequest[] = new int[1];
                     byte bEncodedRequest[] = new byte[200];
-                    long IP = getIPAddress();
+                    long ipAddress = getIPAddress();
                     byte macAddressByteArray[] = macStringToByteArray(macAddress);
                     // The cast keeps the low 32 bits, so the byte layout from ipToLong is
                     // unchanged even when the last octet is 128 or more.
-                    connectRequestEncoded = encodeConnectRequestC((int) IP, name.getBytes(), name.getBytes().length, macAddressByteArray,
+                    connectRequestEncoded = encodeConnectRequestC((int) ipAddress, name.getBytes(), name.getBytes().length, macAddressByteArray,
                             macAddressByteArray.length, (isSSL) ? 1 : 0, bEncodedRequest, sizeOfEncodedRequest);
                     PclService.PclLog.d(TAG, "encodeConnectRequest:name=" + name + " mac=" + macAddress);
                     if (!connectRequestEncoded) {
