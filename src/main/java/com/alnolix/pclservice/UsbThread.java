@@ -189,9 +189,7 @@ class UsbThread extends Thread {
 
             PclService.PclLog.d(TAG, "UsbThread: connect to " + mUsbCompanion.getName());
 
-            boolean hasPermission = mUsbManager.hasPermission(device);
-
-            if (hasPermission) {
+            if (mUsbManager.hasPermission(device)) {
 
                 // Found USB device permission has been granted
                 mUsbDeviceConnection = mUsbManager.openDevice(device);
@@ -275,8 +273,7 @@ class UsbThread extends Thread {
                 isPlugged = false;
                 PclService.PclLog.w(TAG, "UsbThread: getUsbDevices");
                 for (UsbDevice usbDevice : bluetoothService.mPclUtil.getUsbDevices()) {
-                    boolean hasPermission = mUsbManager.hasPermission(usbDevice);
-                    if (hasPermission) {
+                    if (mUsbManager.hasPermission(usbDevice)) {
                         PclService.PclLog.w(TAG, "UsbThread: getUsbCompanion");
                         PclUtilities.UsbCompanion usbCompanion = bluetoothService.mPclUtil.getUsbCompanion(usbDevice);
                         if ((usbCompanion != null) && usbCompanion.isActivated()) {
