@@ -32,7 +32,7 @@ class UsbThread extends Thread {
     private UsbSerialPort mUsbSerialPort;
     private final static Object mUsbSerialPortWriteLock = new Object();
     private final static Object mUsbSerialPortReadLock = new Object();
-    private final Object mSyncObject = new Object();
+    private final Object mPermissionLock = new Object();
     private boolean mThreadRunning;
     private boolean mUsbConnected;
 
@@ -51,10 +51,10 @@ class UsbThread extends Thread {
                         PclService.PclLog.w(TAG, "UsbThread: Permission refused for device\n" + device);
                     }
 
-                    // Wake whatever thread is waiting on mSyncObject, whether permission was
+                    // Wake whatever thread is waiting on mPermissionLock, whether permission was
                     // granted or refused.
-                    synchronized (mSyncObject) {
-                        mSyncObject.notify();
+                    synchronized (mPermissionLock) {
+                        mPermissionLock.notify();
                     }
                 }
             }
