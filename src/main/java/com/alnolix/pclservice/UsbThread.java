@@ -168,7 +168,7 @@ class UsbThread extends Thread {
 
     private boolean connect() {
 
-        boolean connect = false;
+        boolean connected = false;
 
         // Reset the flag first so every failure path below returns with it false.
         mUsbConnected = false;
@@ -214,7 +214,7 @@ class UsbThread extends Thread {
                                     return false;
                                 }
 
-                                connect = true;
+                                connected = true;
                                 mUsbConnected = true;
                             }
                             else {
@@ -235,7 +235,7 @@ class UsbThread extends Thread {
             PclService.PclLog.e(TAG, "UsbThread: connect device is null!");
         }
 
-        return connect;
+        return connected;
     }
 
     //----------------------------------------------------------------------------------------------
