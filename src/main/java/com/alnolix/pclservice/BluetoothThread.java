@@ -260,7 +260,6 @@ class BluetoothThread extends Thread {
                 while (mmBtRunning && bluetoothService.mBtConnected)
                 {
                     Arrays.fill(inputBuffer, (byte)0);
-                    int timeout = 5;
                     int n = -1;
                     if(mmBtInStream != null) {
                         // read blocks until data arrives. An IOException leaves n at -1, so a
@@ -276,7 +275,7 @@ class BluetoothThread extends Thread {
                         manageDisconnectedSocket();
                         // 5 * 800 = 4000 ms pause before the outer loop reconnects. An interrupt
                         // only shortens it.
-                        try { sleep(timeout * 800); }
+                        try { sleep(5 * 800); }
                         catch (InterruptedException ex) {
                             PclService.PclLog.d(TAG, "BtThread: interrupted");
                             }
