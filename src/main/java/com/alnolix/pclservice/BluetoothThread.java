@@ -124,7 +124,7 @@ class BluetoothThread extends Thread {
             try {
                 // Failing to find or invoke the method drops a learned mode back to 0, so the SPP
                 // attempt below runs and later calls keep trying both.
-                Method method = mmBtDevice.getClass().getMethod("createInsecureRfcommSocket", new Class[]{int.class});
+                Method method = mmBtDevice.getClass().getMethod("createInsecureRfcommSocket", int.class);
                 try {
                     mmBtSocket = (BluetoothSocket) method.invoke(mmBtDevice, 7);
                     mmBtSocketClosed = false;
