@@ -332,23 +332,23 @@ class SslServerThread extends Thread {
 
 			// ssl to standard IP socket bridge
 			PclLog.d("PCLSERVICELIB_2.09.02", getClass().getName() + String.format("(%d) START BRIDGE on port %d", m_sslPort, m_tcpPort));
-			SslToIpBridgeThread bridgeServer = new SslToIpBridgeThread(m_tcpPort, this);
-			bridgeServer.start();
+			SslToIpBridgeThread bridgeThread = new SslToIpBridgeThread(m_tcpPort, this);
+			bridgeThread.start();
 
 			// As long as the bridge is up, read data from ssl socket and
 			// forward it to standard IP socket
-			while (m_socketRunning && m_sslSocket != null && bridgeServer.isAlive()) {
+			while (m_socketRunning && m_sslSocket != null && bridgeThread.isAlive()) {
 				int length;
 				byte[] msg = new byte[1024];
 
 				try {
 					if ((length = m_is.read(msg)) >= 0) {
 						// Hold what was read until the bridge has opened its output, so none of it is lost
-						while (bridgeServer.m_os == null && bridgeServer.isAlive()) {
+						while (bridgeThread.m_os == null && bridgeThread.isAlive()) {
 							SslServerThread.sleep(10);
 						}
-						if (bridgeServer.m_os != null && length > 0) {
-							bridgeServer.m_os.write(msg, 0, length);
+						if (bridgeThread.m_os != null && length > 0) {
+							bridgeThread.m_os.write(msg, 0, length);
 						}
 					} else {
 						PclLog.d("PCLSERVICELIB_2.09.02", getClass().getName() + String.format("(%d) READ len=%d", m_sslPort, length));
@@ -363,8 +363,8 @@ class SslServerThread extends Thread {
 
 					// close reading buffer
 					try {
-						if (bridgeServer.m_is != null) {
-							bridgeServer.m_is.close();
+						if (bridgeThread.m_is != null) {
+							bridgeThread.m_is.close();
 						}
 					} catch (Exception localException) {
 						PclLog.e("PCLSERVICELIB_2.09.02", getClass().getName() + String.format("(%d) Exception: ", m_sslPort) + Log.getStackTraceString(localException));
@@ -372,7 +372,7 @@ class SslServerThread extends Thread {
 
 					// kill bridge server thread
 					PclLog.d("PCLSERVICELIB_2.09.02", getClass().getName() + String.format("(%d) INTERRUPT bridgeThread", m_sslPort));
-					bridgeServer.interrupt();
+					bridgeThread.interrupt();
 
 					// close streams and socket
 					closeStreams();
