@@ -134,7 +134,7 @@ class IpThread extends Thread
     }
 
     private void clean() {
-        PclService.PclLog.d(TAG, String.format("IpThread: clean"));
+        PclService.PclLog.d(TAG, "IpThread: clean");
         if(mmIpSocket != null) {
             try {
                 mmIpSocket.close();
