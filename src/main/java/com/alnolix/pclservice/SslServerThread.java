@@ -355,7 +355,7 @@ class SslServerThread extends Thread {
 						throw (new Exception());
 					}
 
-				} catch (SocketTimeoutException localException) {
+				} catch (SocketTimeoutException e) {
 					continue;
 				} catch (Exception e) {
 
@@ -366,8 +366,8 @@ class SslServerThread extends Thread {
 						if (bridgeThread.m_is != null) {
 							bridgeThread.m_is.close();
 						}
-					} catch (Exception localException) {
-						PclLog.e("PCLSERVICELIB_2.09.02", getClass().getName() + String.format("(%d) Exception: ", m_sslPort) + Log.getStackTraceString(localException));
+					} catch (Exception e1) {
+						PclLog.e("PCLSERVICELIB_2.09.02", getClass().getName() + String.format("(%d) Exception: ", m_sslPort) + Log.getStackTraceString(e1));
 					}
 
 					// kill bridge server thread
