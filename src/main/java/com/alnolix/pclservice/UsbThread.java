@@ -32,7 +32,7 @@ class UsbThread extends Thread {
     private UsbSerialPort mUsbSerialPort;
     private final static Object mUsbSerialPortWriteLock = new Object();
     private final static Object mUsbSerialPortReadLock = new Object();
-    private final Object mSyncObject = new Object();
+    private final Object mPermissionLock = new Object();
     private boolean mThreadRunning;
     private boolean mUsbConnected;
 
@@ -51,10 +51,10 @@ class UsbThread extends Thread {
                         PclService.PclLog.w(TAG, "UsbThread: Permission refused for device\n" + device);
                     }
 
-                    // Wake whatever thread is waiting on mSyncObject, whether permission was
+                    // Wake whatever thread is waiting on mPermissionLock, whether permission was
                     // granted or refused.
-                    synchronized (mSyncObject) {
-                        mSyncObject.notify();
+                    synchronized (mPermissionLock) {
+                        mPermissionLock.notify();
                     }
                 }
             }
@@ -168,7 +168,7 @@ class UsbThread extends Thread {
 
     private boolean connect() {
 
-        boolean connect = false;
+        boolean connected = false;
 
         // Reset the flag first so every failure path below returns with it false.
         mUsbConnected = false;
@@ -189,9 +189,7 @@ class UsbThread extends Thread {
 
             PclService.PclLog.d(TAG, "UsbThread: connect to " + mUsbCompanion.getName());
 
-            boolean hasPermission = mUsbManager.hasPermission(device);
-
-            if (hasPermission) {
+            if (mUsbManager.hasPermission(device)) {
 
                 // Found USB device permission has been granted
                 mUsbDeviceConnection = mUsbManager.openDevice(device);
@@ -216,7 +214,7 @@ class UsbThread extends Thread {
                                     return false;
                                 }
 
-                                connect = true;
+                                connected = true;
                                 mUsbConnected = true;
                             }
                             else {
@@ -237,7 +235,7 @@ class UsbThread extends Thread {
             PclService.PclLog.e(TAG, "UsbThread: connect device is null!");
         }
 
-        return connect;
+        return connected;
     }
 
     //----------------------------------------------------------------------------------------------
@@ -275,8 +273,7 @@ class UsbThread extends Thread {
                 isPlugged = false;
                 PclService.PclLog.w(TAG, "UsbThread: getUsbDevices");
                 for (UsbDevice usbDevice : bluetoothService.mPclUtil.getUsbDevices()) {
-                    boolean hasPermission = mUsbManager.hasPermission(usbDevice);
-                    if (hasPermission) {
+                    if (mUsbManager.hasPermission(usbDevice)) {
                         PclService.PclLog.w(TAG, "UsbThread: getUsbCompanion");
                         PclUtilities.UsbCompanion usbCompanion = bluetoothService.mPclUtil.getUsbCompanion(usbDevice);
                         if ((usbCompanion != null) && usbCompanion.isActivated()) {
